@@ -1,0 +1,88 @@
+package app.bos404.io.browser
+
+import app.bos404.io.browser.BrowserActivity.Tab
+
+// The wiring between ONE tab and its page: what happens when this tab asks for a new tab, closes,
+// downloads, reports a title. Carries the tab itself, so each callback lands on the tab it came from.
+internal class TabPageEvents(private val tab: Tab, private val activity: BrowserActivity) : PageEvents {
+
+    override fun onBack(can: Boolean) { tab.back = can; activity.paint(tab) }
+    override fun onForward(can: Boolean) { tab.forward = can; activity.paint(tab) }
+
+    override fun onNewPage(url: String, make: (PageEvents) -> BrowserPage): Boolean {
+        // At most 8 tabs. Returning false refuses the new page.
+        if (activity.tabs.size >= 8) {
+            activity.toast(activity.say.get("tab_max", "n" to "8"))
+            return false
+        }
+        // Gets its own events, so the new page's callbacks reach the new tab, not this one.
+        val tab = Tab(url)
+        tab.page = make(activity.events(tab))
+        // Inserted right after the current tab.
+        activity.tabs.add(activity.current + 1, tab)
+        // The index is looked up when the post runs, because the list may change before then.
+        activity.main.post { activity.select(activity.tabs.indexOf(tab)) }
+        return true
+    }
+
+    override fun onDownload(d: BrowserDownload) = activity.download(d)
+
+    // The page is gone: drop it, and redraw if this tab is the one on screen.
+    override fun onGone() {
+        // Runs on main and is skipped while the activity finishes.
+        activity.main.post {
+            if (!activity.isFinishing) {
+                tab.page?.close()
+                tab.page = null
+                tab.loading = false
+                // Identity check: only repaint when this very tab is on screen.
+                if (activity.tabs.getOrNull(activity.current) === tab) activity.select(activity.current)
+            }
+        }
+    }
+
+    override fun onLink(url: String, user: Boolean): Boolean {
+        // about: only allows about:blank. Unknown schemes never load in the page and open outside
+        // only on a user tap.
+        when (url.substringBefore(':').lowercase()) {
+            "about" -> return url == "about:blank"
+            in BrowserActivity.INSIDE -> return true
+            in BrowserActivity.NEVER -> return false
+            else -> { if (user) activity.openOutside(url); return false }
+        }
+    }
+
+    override fun onContext(src: String?, text: String?) = activity.contextMenu(src, text)
+
+    override fun onClose() {
+        // Looked up now because positions shift. Gives -1 if the tab is already closed.
+        val index = activity.tabs.indexOf(tab)
+        if (index >= 0) activity.closeTab(index)
+    }
+
+    override fun onTitle(t: String) { tab.title = t }
+
+    override fun onProgress(p: Int) { tab.progress = p; activity.paint(tab) }
+
+    override fun onFullScreen(on: Boolean) = activity.showFullScreen(on)
+
+    override fun onLoading(l: Boolean) {
+        tab.loading = l
+        // Starts the bar at 5 so loading shows at once.
+        if (l) tab.progress = 5
+        activity.paint(tab)
+    }
+
+    override fun onSecure(s: Boolean) {
+        tab.secure = s
+        activity.paint(tab)
+    }
+
+    // The address belongs to the tab that navigated, so the URL follows ITS tab.
+    override fun onLocation(url: String) {
+        // Other schemes leave the shown address unchanged but still repaint.
+        if (url.startsWith("http://") || url.startsWith("https://")) tab.url = url
+        activity.paint(tab)
+        if (BrowserActivity.REFUSED_BY_GOOGLE.containsMatchIn(url)) activity.tellRefused()
+    }
+}

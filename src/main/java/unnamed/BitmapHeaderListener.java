@@ -1,0 +1,29 @@
+package unnamed;
+
+import android.graphics.ColorSpace;
+import android.graphics.ImageDecoder;
+import android.util.Size;
+
+import io.flutter.embedding.engine.FlutterJNI;
+
+public final class BitmapHeaderListener implements ImageDecoder.OnHeaderDecodedListener {
+
+	public final BitmapHolder target;
+
+
+	public BitmapHeaderListener(BitmapHolder targetHolder) {
+		this.target = targetHolder;
+	}
+
+	@Override public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
+		BitmapHolder holder = target;
+		ColorSpace.Named named = ColorSpace.Named.SRGB;
+		decoder.setTargetColorSpace(ColorSpaceApi.targetColorSpace());
+		ImageDecoderApi.configure(decoder);
+		ImageHeaderTarget tile = (ImageHeaderTarget) holder.value;
+		if (tile != null) {
+			Size size = info.getSize();
+			FlutterJNI.b(tile.handle, size.getWidth(), size.getHeight());
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class DefaultCue extends BaseComponent {
+
+  public DefaultCue() {
+    super();
+  }
+
+}
