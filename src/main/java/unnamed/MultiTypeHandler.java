@@ -238,6 +238,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 								internalSensitivity = 0;
 							}
 							channel.setContentSensitivity(internalSensitivity);
+							result.success(null);
 						} catch (IllegalStateException | IllegalArgumentException e) {
 							result.error("error", e.getMessage(), null);
 						}
@@ -426,7 +427,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 							currentPlugin.e(null);
 							currentPlugin.e = new ViewState(1, 0);
 							currentPlugin.m = null;
-							int cacheValue = WeakCache.value;
+							int cacheValue = WeakCache.DEFAULT_INT;
 							ViewRootInfo rootView = ViewRoots.of(inputTarget);
 							if (rootView != null && !rootView.insets.isVisible(8)) {
 								currentPlugin.b.restartInput(inputTarget);

@@ -1,6 +1,9 @@
 package app.bos404.io.browser
 
 import android.view.View
+import unnamed.Callback
+import unnamed.Done
+import unnamed.IpCallback
 
 /**
  * The engine contract the activity shell programs against.
@@ -10,26 +13,26 @@ interface BrowserEngine {
     val name: String
     /** The engine's view. */
     val view: View
-    var onProxyError: ((String) -> Unit)?
+    var onProxyError: Callback<String>?
 
-    fun start(onReady: (Boolean) -> Unit)
+    fun start(onReady: Callback<String>)
 
     /**
      * fresh and hold default their callbacks to no-ops, so callers that need no completion may
      * omit them.
      */
-    fun fresh(onDone: () -> Unit = {})
-    fun hold(on: Boolean, apply: (Boolean) -> Unit = { _ -> })
+    fun fresh(onDone: Done = Done {})
+    fun hold(on: Boolean, apply: Callback<Boolean> = Callback { _ -> })
 
     fun page(events: PageEvents): BrowserPage
     fun show(page: BrowserPage)
 
-    fun clearData(done: () -> Unit)
-    fun shutdown(finished: () -> Unit)
+    fun clearData(done: Done)
+    fun shutdown(finished: Done)
 
-    fun readIp(sink: (String, String) -> Unit)
+    fun readIp(sink: IpCallback<String>)
 
-    fun check(sink: (String) -> Unit)
+    fun check(sink: Callback<BrowserCheck?>)
 
     fun refusal(): String
 }

@@ -133,8 +133,8 @@ public final class BrowserRelay {
             this.checkHosts = set;
             this.realm = "" + HELPERS.random(6);
             this.token = HELPERS.random(18);
-            this.wanted = "Basic " + HELPERS.basic("", this.token);
-            this.server = new ServerSocket(0, 128, InetAddress.getByAddress(new byte[0]));
+            this.wanted = "Basic " + HELPERS.basic("bos", this.token);
+            this.server = new ServerSocket(0, 128, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));
             this.pool = Executors.newCachedThreadPool(BrowserRelay::poolThread);
             this.sockets = new ConcurrentHashMap<>();
             this.held = true;

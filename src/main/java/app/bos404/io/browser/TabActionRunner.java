@@ -17,10 +17,10 @@ public final class TabActionRunner implements Runnable {
         // tab.
         switch (this.action) {
             case 0:
-                BrowserActivity$events$1.handleTab(this.activity, this.tab);
+                TabPageEvents.handleTab(this.activity, this.tab);
                 return;
             default:
-                BrowserActivity$events$1.updateTab(this.activity, this.tab);
+                TabPageEvents.updateTab(this.activity, this.tab);
                 return;
         }
     }

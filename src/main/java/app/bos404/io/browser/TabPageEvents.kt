@@ -1,6 +1,8 @@
 package app.bos404.io.browser
 
 import app.bos404.io.browser.BrowserActivity.Tab
+import unnamed.OneArgFunction
+import unnamed.Placeholder
 
 // The wiring between ONE tab and its page: what happens when this tab asks for a new tab, closes,
 // downloads, reports a title. Carries the tab itself, so each callback lands on the tab it came from.
@@ -9,19 +11,19 @@ internal class TabPageEvents(private val tab: Tab, private val activity: Browser
     override fun onBack(can: Boolean) { tab.back = can; activity.paint(tab) }
     override fun onForward(can: Boolean) { tab.forward = can; activity.paint(tab) }
 
-    override fun onNewPage(url: String, make: (PageEvents) -> BrowserPage): Boolean {
+    override fun onNewPage(url: String, make: OneArgFunction): Boolean {
         // At most 8 tabs. Returning false refuses the new page.
         if (activity.tabs.size >= 8) {
-            activity.toast(activity.say.get("tab_max", "n" to "8"))
+            activity.toast(activity.say.get("tab_max", Placeholder("n", "8")))
             return false
         }
         // Gets its own events, so the new page's callbacks reach the new tab, not this one.
         val tab = Tab(url)
-        tab.page = make(activity.events(tab))
+        tab.page = make.invoke(activity.events(tab)) as BrowserPage
         // Inserted right after the current tab.
         activity.tabs.add(activity.current + 1, tab)
         // The index is looked up when the post runs, because the list may change before then.
-        activity.main.post { activity.select(activity.tabs.indexOf(tab)) }
+        activity.main.post(TabActionRunner(activity, tab, 0))
         return true
     }
 
@@ -30,15 +32,7 @@ internal class TabPageEvents(private val tab: Tab, private val activity: Browser
     // The page is gone: drop it, and redraw if this tab is the one on screen.
     override fun onGone() {
         // Runs on main and is skipped while the activity finishes.
-        activity.main.post {
-            if (!activity.isFinishing) {
-                tab.page?.close()
-                tab.page = null
-                tab.loading = false
-                // Identity check: only repaint when this very tab is on screen.
-                if (activity.tabs.getOrNull(activity.current) === tab) activity.select(activity.current)
-            }
-        }
+        activity.main.post(TabActionRunner(activity, tab, 1))
     }
 
     override fun onLink(url: String, user: Boolean): Boolean {
@@ -84,5 +78,22 @@ internal class TabPageEvents(private val tab: Tab, private val activity: Browser
         if (url.startsWith("http://") || url.startsWith("https://")) tab.url = url
         activity.paint(tab)
         if (BrowserActivity.REFUSED_BY_GOOGLE.containsMatchIn(url)) activity.tellRefused()
+    }
+
+    // The two posted bodies, run by TabActionRunner.
+    companion object {
+        @JvmStatic fun handleTab(activity: BrowserActivity, tab: Tab) {
+            activity.select(activity.tabs.indexOf(tab))
+        }
+
+        @JvmStatic fun updateTab(activity: BrowserActivity, tab: Tab) {
+            if (!activity.isFinishing) {
+                tab.page?.close()
+                tab.page = null
+                tab.loading = false
+                // Identity check: only repaint when this very tab is on screen.
+                if (activity.tabs.getOrNull(activity.current) === tab) activity.select(activity.current)
+            }
+        }
     }
 }

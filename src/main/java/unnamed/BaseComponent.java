@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Base of the cue components. */
+public abstract class BaseComponent {
+	protected BaseComponent() {
+	}
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import java.util.Map;
+
+public final class Collect {
+	private Collect() {
+	}
+
+	/** The headers as an ordered name-to-value map; see Maps. */
+	public static Map<String, String> listOf(Header... headers) {
+		return Maps.mapOf(headers);
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A callback run once something has finished. */
+public interface Done {
+	void run();
+}

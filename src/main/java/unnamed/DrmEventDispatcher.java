@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Receives DRM session events. */
+public interface DrmEventDispatcher {
+}

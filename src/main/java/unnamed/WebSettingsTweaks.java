@@ -1,0 +1,27 @@
+package unnamed;
+
+import android.webkit.WebSettings;
+
+/**
+ * Glue settings every WebView gets, where the WebView offers them: the Payment Request API on and
+ * WebAuthn answered as a browser (2), as in Chrome.
+ */
+public final class WebSettingsTweaks {
+	private WebSettingsTweaks() {
+	}
+
+	public static void apply(WebSettings settings) {
+		boolean payments = IntrinsicsUtil.isFeatureSupported("PAYMENT_REQUEST");
+		boolean webauthn = IntrinsicsUtil.isFeatureSupported("WEB_AUTHENTICATION");
+		if (!payments && !webauthn) {
+			return;
+		}
+		MultiTypeHandler adapter = SettingsBridge.from(settings).adapter;
+		if (payments) {
+			adapter.setPaymentRequestEnabled2(true);
+		}
+		if (webauthn) {
+			adapter.setWebauthnSupport2(2);
+		}
+	}
+}
