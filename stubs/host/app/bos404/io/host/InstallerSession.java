@@ -27,6 +27,7 @@ public class InstallerSession extends ShadowPackageInstaller.ShadowSession {
 	public static void answer(int status, String message, Intent confirm) throws IntentSender.SendIntentException {
 		Intent extras = new Intent().putExtra(PackageInstaller.EXTRA_STATUS, status)
 				.putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, message).putExtra(Intent.EXTRA_INTENT, confirm);
+		if (committed == null) throw new IllegalStateException("no install was committed");
 		committed.sendIntent(RuntimeEnvironment.getApplication(), 0, extras, null, null);
 	}
 }

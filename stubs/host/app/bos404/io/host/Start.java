@@ -74,10 +74,11 @@ public class Start {
 				if (word[0].equals("wait")) {
 					pass(Long.parseLong(word[1]));
 				} else if (word[0].equals("phone")) {
-					phone(line.trim().split(" "));
+					try { phone(line.trim().split(" ")); } catch (Exception failed) { System.out.println("phone: " + failed); }
 				} else {
+					String call = word[0] + " " + (word.length > 1 ? word[1] : "");
 					bus.send(word[0], word.length > 1 ? word[1] : "", word.length > 2 ? word[2] : "",
-							reply -> System.out.println(word[0] + " " + word[1] + " => " + reply));
+							reply -> System.out.println(call + " => " + reply));
 				}
 				settle();
 			}
@@ -95,7 +96,6 @@ public class Start {
 		/** What the phone or its user does. */
 		private void phone(String[] w) throws Exception {
 			LocationManager location = app.getSystemService(LocationManager.class);
-			PackageInstaller installer = app.getPackageManager().getPackageInstaller();
 			switch (w[1]) {
 				case "location": // on | off: the location switch, with the GPS and network providers
 					shadowOf(location).setLocationEnabled(w[2].equals("on"));
@@ -126,7 +126,7 @@ public class Start {
 							.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
 							.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
 					break;
-				case "nosettings": // no screen answers settings intents any more
+				case "nosettings": // no system screen answers from now on
 					shadowOf(app).checkActivities(true);
 					break;
 				case "install": // ok | fail <message> | abort | confirm: the system's answer to the last commit
@@ -142,6 +142,9 @@ public class Start {
 							mark.getLong("install_started_at", 0) - minutes * 60_000L).commit();
 					app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(app.getPackageName()));
 					break;
+				case "vpn": // consent yes|no | installed <package> <uid> <label> | app <uid> tcp|udp <from> <to> | drop (VpnPhone)
+					VpnPhone.act(main.get(), w);
+					break;
 				default:
 					System.out.println("unknown: " + String.join(" ", w));
 			}
@@ -150,6 +153,7 @@ public class Start {
 		/** Runs what is due on the main thread, then prints what the phone now shows. */
 		private void settle() {
 			shadowOf(Looper.getMainLooper()).idle();
+			VpnPhone.services(app); // the system runs the services the app started
 			notifications();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) open(next);
 			notifications();

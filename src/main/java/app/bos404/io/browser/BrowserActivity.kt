@@ -102,6 +102,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
     private var watch: WatchNetworkCallback? = null
     private var refusedDialog: AlertDialog? = null
     private val expire = Runnable { toast(say("ended")); finish() }
+    private val ending = Runnable { toast(say("ending")) }
 
     private val ink get() = if (cfg.dark) 0xFFE8EAED.toInt() else 0xFF202124.toInt()
     private val paper get() = if (cfg.dark) 0xFF202124.toInt() else 0xFFFFFFFF.toInt()
@@ -122,11 +123,11 @@ abstract class BrowserActivity : Activity(), BrowserHost {
         val left = cfg.until - System.currentTimeMillis()
         if (!cfg.valid) return blocked("")
         if (left <= 0) return blocked(say("ended"))
+        // Closes at until, with a warning an hour before (at once when less is left).
         main.removeCallbacks(expire)
-        if (left < HOUR) {
-            toast(say("ending"))
-            main.postDelayed(expire, left)
-        }
+        main.removeCallbacks(ending)
+        main.postDelayed(ending, left - HOUR)
+        main.postDelayed(expire, left)
         Thread {
             val code = BrowserPermit.INSTANCE.ask(cfg)
             main.post {
@@ -195,10 +196,15 @@ abstract class BrowserActivity : Activity(), BrowserHost {
         phase = Phase.OPEN
         status.visibility = View.GONE
         browser.visibility = View.VISIBLE
-        (home.getChildAt(1) as TextView).text = say("home_text", "ip" to ip, "place" to cfg.place)
+        seen(ip)
         (home.getChildAt(2) as TextView).text = say("home_engine", "e" to (engine?.name ?: ""))
         (home.getChildAt(3) as TextView).text = if (cfg.ua.isEmpty()) say("ua_own") else cfg.uaName.ifEmpty { cfg.ua }
         if (tabs.isEmpty()) newTab("") else select(current)
+    }
+
+    /** The home view tells the IP sites see. */
+    private fun seen(ip: String) {
+        (home.getChildAt(1) as TextView).text = say("home_text", "ip" to ip, "place" to cfg.place)
     }
 
     private fun state(next: Phase, title: String, text: String) {
@@ -433,7 +439,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
             .setCancelable(false)
             .setPositiveButton(say("go_new")) { _, _ ->
                 cfg = cfg.copy(expect = ip)
-                (home.getChildAt(1) as TextView).text = say("home_text", "ip" to ip, "place" to cfg.place)
+                seen(ip)
                 if (cfg.clearOnChange) clear(Done { release() }) else release()
             }
             .setNegativeButton(say("close")) { _, _ -> finish() }
@@ -559,6 +565,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
 
     override fun onDestroy() {
         main.removeCallbacks(expire)
+        main.removeCallbacks(ending)
         watch?.let { getSystemService(ConnectivityManager::class.java)!!.unregisterNetworkCallback(it) }
         picked?.invoke(emptyList<Uri>())
         engine?.shutdown(Done {})

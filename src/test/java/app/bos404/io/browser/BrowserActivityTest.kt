@@ -88,13 +88,7 @@ class BrowserActivityTest {
     }
     private fun Activity.texts() = texts(window.decorView)
 
-    /** The permit's stand-in refuses; the jobs behind it begin from the step after it. */
-    private fun behind(act: BrowserActivity): BrowserActivity {
-        waitFor { act.phase == BrowserActivity.Phase.BLOCKED }
-        act.afterPermit()
-        idle()
-        return act
-    }
+    private fun refused(act: BrowserActivity) = waitFor { act.phase == BrowserActivity.Phase.BLOCKED }
 
     /** Plays the check page's renderer: the console line the page prints after its mark. */
     private fun report(line: String) {
@@ -112,7 +106,8 @@ class BrowserActivityTest {
     private fun seen(ip: String = "127.0.0.1", js: String = ua, rtc: String = "closed") =
         JSONObject(mapOf("ip" to ip, "headerUa" to ua, "jsUa" to js, "workerUa" to ua, "frameUa" to ua, "rtc" to rtc)).toString()
 
-    private fun opened(act: BrowserActivity = launch(config())) = behind(act).also { report(seen()) }
+    /** The permit's stand-in refuses; the jobs behind it begin from the step after it, then a matching check. */
+    private fun opened(act: BrowserActivity = launch(config())) = act.also { refused(it); it.afterPermit(); idle(); report(seen()) }
 
     private val BrowserActivity.web get() = (tabs[current].page as ChromeEngine.Page).web
     private fun <T> fake(type: Class<T>, answer: (String) -> Any?): T =
@@ -129,22 +124,20 @@ class BrowserActivityTest {
 
     @Test
     fun openStaysClosedUnlessEverythingMatches() {
-        val t0 = now()
         assertEquals(listOf("The browser did not open", "Try again", "Close the browser"), launch(config(port = 0)).texts())
         val ended = "The Browser feature has ended. Extend it in the Browser tab."
         assertTrue(ended in launch(config(until = now() - 1)).texts())
         // Under an hour left: a warning, then the permit refuses, and it closes at until.
         val ending = launch(config(until = now() + 60_000))
         assertEquals("The Browser feature ends in less than an hour.", toast())
-        waitFor { ending.phase == BrowserActivity.Phase.BLOCKED }
+        refused(ending)
         assertTrue(ended in ending.texts())
         assertNull(ending.engine)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertTrue(ending.isFinishing)
 
-        println("T1 " + (now() - t0))
         val act = launch(config(phone = "198.51.100.8"))
-        waitFor { act.phase == BrowserActivity.Phase.BLOCKED }
+        refused(act)
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 27)
         try { act.afterPermit() } finally { ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35) }
         assertTrue("The browser engine could not start on this phone (Android API 27)." in act.texts())
@@ -160,12 +153,10 @@ class BrowserActivityTest {
             waitFor { act.phase != BrowserActivity.Phase.CHECKING }
             return act.texts()[1]
         }
-        println("T2 " + (now() - t0))
         proxy.refuse = 407
         assertTrue(check("no json").startsWith("The proxy refused this phone."))
         proxy.refuse = 503
         assertEquals("No proxy is chosen for this account yet.", check(seen(ip = "")))
-        println("T3 " + (now() - t0))
         proxy.refuse = 0
         assertEquals("The proxy did not answer. Try again shortly.", check("{}"))
         assertEquals("Sites would see 198.51.100.7, not the chosen IP (127.0.0.1). Find the same IP again, then open the browser.",

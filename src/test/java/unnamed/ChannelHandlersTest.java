@@ -1,0 +1,159 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.editing.b;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelHandlersTest {
+	private final DartExecutor bus = new FlutterEngine().getDartExecutor();
+	private View view;
+	private b plugin;
+
+	@Before
+	public void setUp() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = new View(activity);
+		view.setFocusableInTouchMode(true);
+		activity.setContentView(view);
+		plugin = new b(view);
+		new MethodChannel(bus, "flutter/textinput", Codecs.JSON).setMethodCallHandler(new MultiTypeHandler(2, new TextInputHandler(new TextInputChannel(plugin))));
+	}
+
+	private String call(String channel, String method, String json) {
+		String[] reply = new String[1];
+		bus.send(channel, method, json, value -> reply[0] = value);
+		return reply[0];
+	}
+
+	private String text(String method, String json) {
+		return call("flutter/textinput", "TextInput." + method, json);
+	}
+
+	private void ok(String method, String json) {
+		assertEquals("success null", text(method, json));
+	}
+
+	private String setClient(int id, String type, String autofill) {
+		return text("setClient", "[" + id + ",{\"inputType\":{\"name\":\"TextInputType." + type + "\"}" + autofill + "}]");
+	}
+
+	private boolean keyboardShown() {
+		return shadowOf(plugin.b).isSoftInputVisible();
+	}
+
+	@Test
+	public void textClientEditsShowsAndHidesTheKeyboard() {
+		assertEquals("success null", setClient(7, "text", ",\"autofill\":{\"uniqueIdentifier\":\"user\"}"));
+		assertEquals(2, plugin.e.type);
+		assertEquals(7, plugin.e.id);
+		assertEquals(0, plugin.f.inputType.type);
+		assertEquals(plugin.f.autofillInfo, plugin.g);
+		assertTrue(setClient(8, "color", "").startsWith("error error No input type"));
+		assertEquals(7, plugin.e.id);
+
+		ok("setEditingState", "{\"text\":\"hi\",\"selectionBase\":1,\"selectionExtent\":2}");
+		assertEquals("hi", plugin.h.state.text);
+		assertFalse(plugin.i);
+
+		ok("show", null);
+		assertTrue(view.isFocused());
+		assertTrue(keyboardShown());
+		ok("hide", null);
+		assertFalse(keyboardShown());
+
+		// A client that wants no keyboard ("none", type 11) gets it hidden on show.
+		ok("show", null);
+		setClient(9, "none", "");
+		ok("show", null);
+		assertFalse(keyboardShown());
+
+		plugin.m = new Rect(1, 2, 3, 4);
+		ok("clearClient", null);
+		assertEquals(1, plugin.e.type);
+		assertNull(plugin.f);
+		assertNull(plugin.g);
+		assertNull(plugin.m);
+		assertNull(plugin.h.listener);
+		assertEquals("notImplemented", text("bogus", null));
+	}
+
+	@Test
+	public void platformViewsAutofillAndPrivateCommands() {
+		ok("setPlatformViewClient", "{\"platformViewId\":5}");
+		assertEquals(4, plugin.e.type);
+		assertEquals(5, plugin.e.id);
+		ok("show", null);
+		ok("hide", null);
+		assertTrue(keyboardShown());
+
+		setClient(7, "text", "");
+		ok("setPlatformViewClient", "{\"platformViewId\":6,\"usesVirtualDisplay\":true}");
+		assertEquals(3, plugin.e.type);
+		assertTrue(view.isFocused());
+		assertFalse(plugin.i);
+		ok("clearClient", null);
+		assertEquals(3, plugin.e.type);
+		assertEquals(0, plugin.f.inputType.type);
+
+		ok("setEditableSizeAndTransform", "{\"width\":100,\"height\":40,\"transform\":[1,0,0,0,0,1,0,0,0,0,1,0,10,20,0,1]}");
+		assertEquals(new Rect(10, 20, 110, 60), plugin.m);
+		assertTrue(text("setEditableSizeAndTransform", "{\"width\":1,\"height\":1,\"transform\":[1,0,0]}").startsWith("error error "));
+		assertEquals(new Rect(10, 20, 110, 60), plugin.m);
+
+		// Robolectric's autofill manager has no service behind it, so only the replies show here.
+		setClient(7, "text", ",\"autofill\":{\"uniqueIdentifier\":\"user\"}");
+		ok("requestAutofill", null);
+		ok("finishAutofillContext", "true");
+
+		List<Object> commands = new ArrayList<>();
+		shadowOf(plugin.b).setAppPrivateCommandListener((target, action, data) -> {
+			commands.add(action);
+			commands.add(data == null ? null : data.getString("data"));
+		});
+		ok("sendAppPrivateCommand", "{\"action\":\"go\",\"data\":\"\"}");
+		ok("sendAppPrivateCommand", "{\"action\":\"go\",\"data\":\"x\"}");
+		assertTrue(text("sendAppPrivateCommand", "{\"action\":\"go\"}").startsWith("error error "));
+		assertEquals(Arrays.asList("go", null, "go", "x"), commands);
+	}
+
+	@Test
+	public void spellCheckAndSensitiveContent() {
+		new MultiTypeHandler(bus, 6).delegate = new SpellCheckChannel(view.getContext());
+		new MultiTypeHandler(bus, 0).delegate = new SensitiveContentChannel(view);
+		// Robolectric has no spell checker service; a failed check leaves none running.
+		for (int i = 0; i < 2; i++) {
+			assertEquals("error error No spell checker for en-US null", call("flutter/spellcheck", "SpellCheck.initiateSpellCheck", "[\"en-US\",\"helo\"]"));
+		}
+		assertEquals("notImplemented", call("flutter/spellcheck", "SpellCheck.bogus", null));
+
+		String sensitive = "flutter/sensitivecontent";
+		assertEquals("success null", call(sensitive, "SensitiveContent.setContentSensitivity", "2"));
+		assertEquals("success 2", call(sensitive, "SensitiveContent.getContentSensitivity", null));
+		assertEquals(View.CONTENT_SENSITIVITY_NOT_SENSITIVE, view.getContentSensitivity());
+		assertEquals("success null", call(sensitive, "SensitiveContent.setContentSensitivity", "7"));
+		assertEquals("success 0", call(sensitive, "SensitiveContent.getContentSensitivity", null));
+		assertEquals("success true", call(sensitive, "SensitiveContent.isSupported", null));
+		assertEquals("notImplemented", call(sensitive, "SensitiveContent.bogus", null));
+	}
+}
