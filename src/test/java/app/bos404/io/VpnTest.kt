@@ -102,7 +102,7 @@ class VpnTest {
         assertEquals(listOf("success true"), replies)
         system()
 
-        until { shown(BosVpnService.NOTE)?.contains("exit IP") == true }
+        until { shown(BosVpnService.NOTE)?.contains("exit IP") == true && shown(BosVpnService.IP_NOTE) != null }
         assertTrue(shown(BosVpnService.NOTE)!!.startsWith("bos404_vpn: Connected to Home, exit IP 127.0.0.1 | Down "))
         assertEquals("bos404_ip: The exit IP changed | Sites now see 127.0.0.1 instead of 203.0.113.7.", shown(BosVpnService.IP_NOTE))
         assertEquals(listOf("app.bos404.io"), TunDevice.config.disallowedApplications)
@@ -132,7 +132,8 @@ class VpnTest {
         call("save", """{"port":${ServerSocket(0).use { it.localPort }}}""")
         call("connect")
         system()
-        until { VpnState.state == VpnState.ERROR }
+        until { shown(BosVpnService.NOTE)?.contains("could not start") == true }
+        assertEquals(VpnState.ERROR, VpnState.state)
         assertTrue(VpnState.error, VpnState.error.startsWith("proxy 127.0.0.1:"))
         assertTrue(shown(BosVpnService.NOTE)!!.startsWith("bos404_vpn: The VPN could not start | proxy 127.0.0.1:"))
     }
