@@ -139,7 +139,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
     }
 
     /** The step after the permit: SDK, then the engine's start (once), then the check. */
-    fun afterPermit() {
+    internal fun afterPermit() {
         state(Phase.STARTING, say("starting"), "")
         if (Build.VERSION.SDK_INT < minSdk) return blocked(say("why_engine", "d" to "Android API ${Build.VERSION.SDK_INT}"))
         if (engine != null) return check()
