@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Holds a delegate; a copy is a new holder of the same class around a copy of the delegate. */
+/** Holds a delegate; a copy is a new holder around a copy of the delegate. */
 public abstract class BaseHolder {
 	public final Delegate delegate;
 
@@ -8,11 +8,8 @@ public abstract class BaseHolder {
 		this.delegate = delegate;
 	}
 
+	/** CloneableHolder is the only holder. */
 	protected Object copyInternal() {
-		try {
-			return getClass().getConstructor(Delegate.class).newInstance(delegate.copy());
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
+		return new CloneableHolder(delegate.copy());
 	}
 }

@@ -2,16 +2,14 @@ package unnamed;
 
 import java.io.IOException;
 
-/** Reads a chunk from a source, keeping the absolute position reached. */
+/** Reads a chunk from a source, keeping the absolute position reached; the length is not kept. */
 public final class ChunkInput {
 	public final ByteSource source;
-	public final long length;
 	public long position;
 
 	public ChunkInput(ByteSource source, long position, long length) {
 		this.source = source;
 		this.position = position;
-		this.length = length;
 	}
 
 	public int read(byte[] buffer, int offset, int count) throws IOException {

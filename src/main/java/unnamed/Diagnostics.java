@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.util.Log;
-
 /** Warnings of the media pieces. */
 public final class Diagnostics {
 	private Diagnostics() {
@@ -9,6 +7,6 @@ public final class Diagnostics {
 
 	/** Logs the message, the value and the suffix as a warning. */
 	public static void warn(int value, String message, String suffix) {
-		Log.w("Media", message + value + suffix);
+		Logs.warning(Formats.format(value, message, suffix));
 	}
 }

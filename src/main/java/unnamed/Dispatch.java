@@ -1,18 +1,12 @@
 package unnamed;
 
-import android.util.Log;
-
-import java.security.GeneralSecurityException;
-
-import javax.crypto.Cipher;
-
 import app.bos404.io.browser.ChromeEngine;
 
 /**
- * 11: the engine's proxy override is applied; 12: the engine's IP read; 13 and 14: a new RSA
- * cipher with PKCS #1 v1.5 padding or with OAEP (SHA-256, MGF1) padding.
+ * 11: the engine's proxy override is applied; 12: the engine's IP read. RsaPadding only names its
+ * kinds (13, 14) and never runs them.
  */
-public final class Dispatch implements Runnable, NoArgFunction {
+public final class Dispatch implements Runnable {
 	private final int kind;
 	private final ChromeEngine engine;
 	private final Object target;
@@ -29,33 +23,20 @@ public final class Dispatch implements Runnable, NoArgFunction {
 
 	/** Logs a value outside what the caller accepts; the caller then gives up (CueBuilder: null). */
 	public static void fail(String message) {
-		Log.w("Dispatch", "unexpected value: " + message);
+		Logs.warning("unexpected value: " + message);
 	}
 
 	@Override
 	public void run() {
-		invoke();
-	}
-
-	@Override
-	public Object invoke() {
-		try {
-			switch (kind) {
-				case 11:
-					ChromeEngine.proxyApplied(engine, (Callback) target);
-					return UnitValue.INSTANCE;
-				case 12:
-					ChromeEngine.runReadIp(engine, (IpCallback) target);
-					return UnitValue.INSTANCE;
-				case 13:
-					return Cipher.getInstance("RSA/ECB/PKCS1Padding");
-				case 14:
-					return Cipher.getInstance("RSA/ECB/OAEPWithSHA-256AndMGF1Padding");
-				default:
-					throw new IllegalStateException("kind " + kind);
-			}
-		} catch (GeneralSecurityException missing) {
-			throw new IllegalStateException(missing);
+		switch (kind) {
+			case 11:
+				ChromeEngine.proxyApplied(engine, (Callback) target);
+				break;
+			case 12:
+				ChromeEngine.runReadIp(engine, (IpCallback) target);
+				break;
+			default:
+				throw new IllegalStateException("kind " + kind);
 		}
 	}
 }

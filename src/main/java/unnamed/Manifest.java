@@ -1,16 +1,12 @@
 package unnamed;
 
-import java.util.Map;
-
-/** A media manifest read from XML: where it came from, its root element and that element's attributes. */
+/** A media manifest read from XML: where it came from and its root element. */
 public class Manifest {
 	public final String uri;
 	public final String root;
-	public final Map<String, String> attributes;
 
-	public Manifest(String uri, String root, Map<String, String> attributes) {
+	public Manifest(String uri, String root) {
 		this.uri = uri;
 		this.root = root;
-		this.attributes = attributes;
 	}
 }

@@ -1,13 +1,11 @@
 package unnamed;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-/** Reads a manifest document: the root element and its attributes; the rest must be well formed. */
+/** Reads a manifest document: the root element; the rest must be well formed. */
 public class ManifestParser {
 	private final String uri;
 
@@ -17,18 +15,14 @@ public class ManifestParser {
 
 	public Manifest parse(XmlPullParser parser) throws XmlPullParserException, IOException {
 		String root = null;
-		Map<String, String> attributes = new LinkedHashMap<>();
 		for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG && root == null) {
 				root = parser.getName();
-				for (int i = 0; i < parser.getAttributeCount(); i++) {
-					attributes.put(parser.getAttributeName(i), parser.getAttributeValue(i));
-				}
 			}
 		}
 		if (root == null) {
 			throw new XmlPullParserException("No root element in " + uri);
 		}
-		return new Manifest(uri, root, attributes);
+		return new Manifest(uri, root);
 	}
 }

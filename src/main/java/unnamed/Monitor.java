@@ -1,16 +1,10 @@
 package unnamed;
 
-/** A monitor of primitive use; the registry's default one records nothing. */
+/** A monitor of primitive use; it records nothing, so the level and flag are not kept. */
 public class Monitor {
-	public final int level;
-	public final boolean enabled;
-
 	public Monitor() {
-		this(0, false);
 	}
 
 	public Monitor(int level, boolean enabled) {
-		this.level = level;
-		this.enabled = enabled;
 	}
 }

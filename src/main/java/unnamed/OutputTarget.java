@@ -2,5 +2,4 @@ package unnamed;
 
 /** Where an extractor puts what it reads from a chunk. */
 public interface OutputTarget {
-	void sampleData(byte[] data, int offset, int length);
 }

@@ -1,10 +1,5 @@
 package unnamed;
 
-/** Names the player a DRM provider serves. */
+/** Names the player a DRM provider serves; nothing makes one, so it holds nothing. */
 public final class PlayerId {
-	public final String name;
-
-	public PlayerId(String name) {
-		this.name = name;
-	}
 }

@@ -1,16 +1,15 @@
 package unnamed;
 
 /**
- * A glue boundary object of the profile kind: kind 20 holds the profile store, kind 18 a profile.
+ * A glue boundary object of the profile kind (20: the profile store, 18: a profile) in target.
  * instance keeps the store for the process.
  */
-public final class ProfileStoreHolder extends WebkitConverterHolder {
+public final class ProfileStoreHolder {
 	public static ProfileStoreHolder instance;
 
-	public final int kind;
+	public final Object target;
 
 	public ProfileStoreHolder(int kind, Object target) {
-		super(target);
-		this.kind = kind;
+		this.target = target;
 	}
 }

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.Closeable;
 import java.io.IOException;
 
+import kotlin.io.CloseableKt;
+
 public final class ResourceUtil {
 	private ResourceUtil() {
 	}
@@ -12,17 +14,6 @@ public final class ResourceUtil {
 	 * as suppressed instead of thrown, so the cause stays the one the caller rethrows.
 	 */
 	public static void closeFinally(Closeable resource, Throwable cause) throws IOException {
-		if (resource == null) {
-			return;
-		}
-		if (cause == null) {
-			resource.close();
-			return;
-		}
-		try {
-			resource.close();
-		} catch (Throwable closing) {
-			cause.addSuppressed(closing);
-		}
+		CloseableKt.closeFinally(resource, cause);
 	}
 }

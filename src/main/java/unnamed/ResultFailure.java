@@ -1,10 +1,7 @@
 package unnamed;
 
-/** A failed result: holds what was thrown in place of the value. */
+/** Marks a failed result in place of the value; what was thrown is not kept. */
 public final class ResultFailure {
-	public final Throwable exception;
-
 	public ResultFailure(Throwable exception) {
-		this.exception = exception;
 	}
 }

@@ -3,25 +3,18 @@ package unnamed;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The text being edited, with its selection and composing range, as TextInput.setEditingState sends it. */
+/** The text being edited, as TextInput.setEditingState sends it. */
 public class TextEditState {
 	public final String text;
-	public final int selectionBase;
-	public final int selectionExtent;
-	public final int composingBase;
-	public final int composingExtent;
 
-	public TextEditState(String text, int selectionBase, int selectionExtent, int composingBase, int composingExtent) {
+	public TextEditState(String text) {
 		this.text = text;
-		this.selectionBase = selectionBase;
-		this.selectionExtent = selectionExtent;
-		this.composingBase = composingBase;
-		this.composingExtent = composingExtent;
 	}
 
-	/** Text and selection are required; a missing composing range is -1. */
+	/** Text and selection are required (the selection is checked but not kept). */
 	public static TextEditState fromJson(JSONObject json) throws JSONException {
-		return new TextEditState(json.getString("text"), json.getInt("selectionBase"), json.getInt("selectionExtent"),
-				json.optInt("composingBase", -1), json.optInt("composingExtent", -1));
+		json.getInt("selectionBase");
+		json.getInt("selectionExtent");
+		return new TextEditState(json.getString("text"));
 	}
 }

@@ -4,7 +4,7 @@ import android.webkit.WebSettings;
 
 /**
  * Glue settings every WebView gets, where the WebView offers them: the Payment Request API on and
- * WebAuthn answered as a browser (2), as in Chrome.
+ * WebAuthn answered as a browser (2).
  */
 public final class WebSettingsTweaks {
 	private WebSettingsTweaks() {

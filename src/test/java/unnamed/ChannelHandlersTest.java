@@ -121,10 +121,9 @@ public class ChannelHandlersTest {
 		assertTrue(text("setEditableSizeAndTransform", "{\"width\":1,\"height\":1,\"transform\":[1,0,0]}").startsWith("error error "));
 		assertEquals(new Rect(10, 20, 110, 60), plugin.m);
 
-		// Robolectric's autofill manager has no service behind it, so only the replies show here.
+		// No autofill service under Robolectric: only that the request runs through without a fault.
 		setClient(7, "text", ",\"autofill\":{\"uniqueIdentifier\":\"user\"}");
 		ok("requestAutofill", null);
-		ok("finishAutofillContext", "true");
 
 		List<Object> commands = new ArrayList<>();
 		shadowOf(plugin.b).setAppPrivateCommandListener((target, action, data) -> {

@@ -11,7 +11,6 @@ public class TextureRegistry$SurfaceProducer {
 	private int height;
 	private SurfaceTexture texture;
 	private Surface surface;
-	public int framesScheduled;
 
 	public TextureRegistry$SurfaceProducer(long id) {
 		this.id = id;
@@ -47,9 +46,8 @@ public class TextureRegistry$SurfaceProducer {
 		return surface;
 	}
 
-	/** The engine draws a new frame from the surface. */
+	/** The engine would draw a new frame from the surface; the stand-in shows none, so nothing is kept. */
 	public void scheduleFrame() {
-		framesScheduled++;
 	}
 
 	public void release() {

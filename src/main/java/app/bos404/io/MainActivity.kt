@@ -3,6 +3,7 @@ package app.bos404.io
 import app.bos404.io.UpdateStatusReceiver.Companion as Status
 import app.bos404.io.UpdatedReceiver.Companion as Updated
 import android.Manifest
+import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -18,6 +19,8 @@ import unnamed.MethodResult
 /** The launcher: the UI engine's screen, with the app's method channels on its bus. */
 class MainActivity : FlutterActivity() {
     private lateinit var location: PhoneLocation
+    // The VPN consent screen answers through onActivityResult.
+    private lateinit var vpn: VpnChannel
 
     override fun configureFlutterEngine(engine: FlutterEngine) {
         super.configureFlutterEngine(engine)
@@ -52,9 +55,6 @@ class MainActivity : FlutterActivity() {
         vpn = VpnChannel(this, bus)
     }
 
-    // The VPN consent screen answers through onActivityResult.
-    private lateinit var vpn: VpnChannel
-
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         vpn.onActivityResult(requestCode, resultCode)
@@ -64,6 +64,11 @@ class MainActivity : FlutterActivity() {
         super.onResume()
         // The app is open: the "updated" notification has done its job.
         Updated.clearNotification(this)
+    }
+
+    override fun onDestroy() {
+        vpn.close()
+        super.onDestroy()
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -90,11 +95,10 @@ class MainActivity : FlutterActivity() {
                         Intent(this, UpdateStatusReceiver::class.java),
                         PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
                     // The "updated" notification needs its permission from Android 13.
-                    if (Build.VERSION.SDK_INT >= 33 &&
-                        checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-                        requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFY_REQUEST)
-                    }
+                    askNotifications(this)
                     Updated.expect(this)
+                    // Each caller is answered once: one still waiting learns that this install replaced it.
+                    Status.getWaiting()?.success("error: another install started")
                     Status.setWaiting(result)
                     open.commit(status.intentSender)
                 }
@@ -107,8 +111,16 @@ class MainActivity : FlutterActivity() {
         }
     }
 
-    private companion object {
+    companion object {
         /** PhoneLocation only takes its own code, so this answer goes nowhere else. */
-        const val NOTIFY_REQUEST = 4044
+        private const val NOTIFY_REQUEST = 4044
+
+        /** Asks for the notification permission where Android 13+ needs it; doesn't wait for the answer. */
+        fun askNotifications(activity: Activity) {
+            if (Build.VERSION.SDK_INT >= 33 &&
+                activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFY_REQUEST)
+            }
+        }
     }
 }

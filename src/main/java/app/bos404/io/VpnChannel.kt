@@ -59,25 +59,29 @@ class VpnChannel(private val activity: Activity, bus: BinaryMessenger) {
     /** Saves the settings given over the saved ones; answers whether they can connect. */
     private fun save(args: Map<*, *>): Boolean {
         val saved = TunnelConfig.load(activity)
-        fun text(key: String, old: String) = args[key]?.toString() ?: old
         val config = TunnelConfig(
-            host = text("host", saved.host),
+            host = args.text("host", saved.host),
             port = (args["port"] as? Number)?.toInt() ?: saved.port,
-            label = text("label", saved.label),
-            proto = text("proto", saved.proto),
-            user = text("user", saved.user),
-            pass = text("pass", saved.pass),
-            appsMode = text("appsMode", saved.appsMode),
+            label = args.text("label", saved.label),
+            proto = args.text("proto", saved.proto),
+            user = args.text("user", saved.user),
+            pass = args.text("pass", saved.pass),
+            appsMode = args.text("appsMode", saved.appsMode),
             apps = (args["apps"] as? List<*>)?.map { it.toString() } ?: saved.apps,
-            family = text("family", saved.family),
-            expect = text("expect", saved.expect),
+            family = args.text("family", saved.family),
+            expect = args.text("expect", saved.expect),
             wanted = saved.wanted,
         )
         config.save(activity)
         return config.valid
     }
 
+    /** Stops sending state changes (the activity is gone). */
+    fun close() { VpnState.removeListener(events) }
+
     private fun connect(result: MethodResult) {
+        // The VPN's notifications need their permission on Android 13+; the connect goes on meanwhile.
+        MainActivity.askNotifications(activity)
         TunnelConfig.setWanted(activity, true)
         val ask = VpnService.prepare(activity)
         if (ask == null) return start(result)
@@ -96,7 +100,7 @@ class VpnChannel(private val activity: Activity, bus: BinaryMessenger) {
     }
 
     private fun start(result: MethodResult) {
-        val intent = Intent(activity, BosVpnService::class.java).setAction(BosVpnService.ACTION_CONNECT)
+        val intent = Intent(activity, BosVpnService::class.java)
         if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent) else activity.startService(intent)
         result.success(true)
     }
@@ -104,12 +108,11 @@ class VpnChannel(private val activity: Activity, bus: BinaryMessenger) {
     /** Asks the proxy given (or the saved one) which exit IP sites see, off the main thread. */
     private fun checkExit(args: Map<*, *>, result: MethodResult) {
         val saved = TunnelConfig.load(activity)
-        fun text(key: String, old: String) = args[key]?.toString() ?: old
-        val host = text("host", saved.host)
+        val host = args.text("host", saved.host)
         val port = (args["port"] as? Number)?.toLong() ?: saved.port.toLong()
-        val user = text("user", saved.user)
-        val pass = text("pass", saved.pass)
-        val mode = BosVpnService.mode(text("proto", saved.proto))
+        val user = args.text("user", saved.user)
+        val pass = args.text("pass", saved.pass)
+        val mode = BosVpnService.mode(args.text("proto", saved.proto))
         val family = args["family"]?.toString()
         Thread {
             val answer = if (family == null) Vpncore.checkExit(host, port, 0, user, pass, mode)
@@ -131,6 +134,9 @@ class VpnChannel(private val activity: Activity, bus: BinaryMessenger) {
             row
         }
     }
+
+    /** The text under key in the call's arguments, else the saved one. */
+    private fun Map<*, *>.text(key: String, old: String) = this[key]?.toString() ?: old
 
     private companion object {
         const val CONSENT = 4047

@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -52,7 +53,7 @@ class UpdateTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked!!.toList())
         answer(PackageInstaller.STATUS_SUCCESS)
         assertEquals(listOf("success \"installed\""), done)
-        assert(mark() > 0)
+        assertTrue(mark() > 0)
 
         val failed = install()
         answer(PackageInstaller.STATUS_FAILURE, "disk full")

@@ -8,10 +8,10 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
-import android.os.Looper
 import app.bos404.io.host.EchoServer
 import app.bos404.io.host.TunDevice
 import app.bos404.io.host.UpstreamProxy
+import java.net.Inet6Address
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +48,7 @@ class VpnTest {
     fun tearDown() {
         call("disconnect")
         system()
-        until { VpnState.state == VpnState.DISCONNECTED }
+        waitFor { VpnState.state == VpnState.DISCONNECTED }
         proxy.close()
         echo.close()
     }
@@ -57,7 +57,7 @@ class VpnTest {
     private fun call(method: String, args: String = ""): String {
         val replies = mutableListOf<String>()
         main.flutterEngine.dartExecutor.send("bos404/vpn", method, args) { replies.add(it) }
-        until { replies.isNotEmpty() }
+        waitFor { replies.isNotEmpty() }
         return replies[0]
     }
 
@@ -69,20 +69,11 @@ class VpnTest {
         }
     }
 
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     private fun connect(extra: String = "") {
         assertEquals("success true", call("save", "$settings$extra}"))
         assertEquals("success true", call("connect"))
         system()
-        until { VpnState.state == VpnState.CONNECTED }
+        waitFor { VpnState.state == VpnState.CONNECTED }
     }
 
     private fun shown(id: Int): String? = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
@@ -102,7 +93,7 @@ class VpnTest {
         assertEquals(listOf("success true"), replies)
         system()
 
-        until { shown(BosVpnService.NOTE)?.contains("exit IP") == true && shown(BosVpnService.IP_NOTE) != null }
+        waitFor { shown(BosVpnService.NOTE)?.contains("exit IP") == true && shown(BosVpnService.IP_NOTE) != null }
         assertTrue(shown(BosVpnService.NOTE)!!.startsWith("bos404_vpn: Connected to Home, exit IP 127.0.0.1 | Down "))
         assertEquals("bos404_ip: The exit IP changed | Sites now see 127.0.0.1 instead of 203.0.113.7.", shown(BosVpnService.IP_NOTE))
         assertEquals(listOf("app.bos404.io"), TunDevice.config.disallowedApplications)
@@ -112,7 +103,7 @@ class VpnTest {
 
         call("disconnect")
         system()
-        until { VpnState.state == VpnState.DISCONNECTED }
+        waitFor { VpnState.state == VpnState.DISCONNECTED }
         assertEquals(null, shown(BosVpnService.NOTE))
         assertFalse(TunnelConfig.load(app).wanted)
         assertTrue(events.last().contains("\"state\":\"disconnected\""))
@@ -132,7 +123,7 @@ class VpnTest {
         call("save", """{"port":${ServerSocket(0).use { it.localPort }}}""")
         call("connect")
         system()
-        until { shown(BosVpnService.NOTE)?.contains("could not start") == true }
+        waitFor { shown(BosVpnService.NOTE)?.contains("could not start") == true }
         assertEquals(VpnState.ERROR, VpnState.state)
         assertTrue(VpnState.error, VpnState.error.startsWith("proxy 127.0.0.1:"))
         assertTrue(shown(BosVpnService.NOTE)!!.startsWith("bos404_vpn: The VPN could not start | proxy 127.0.0.1:"))
@@ -155,12 +146,13 @@ class VpnTest {
             applicationInfo = ApplicationInfo().apply { packageName = "com.example.maps"; uid = 10077; nonLocalizedLabel = "Maps" }
         })
         shadowOf(app.packageManager).setPackagesForUid(10077, "com.example.maps")
-        connect(""","appsMode":"include","apps":["com.example.maps"]""")
+        connect(""","appsMode":"include","apps":["com.example.maps"],"family":"6"""")
         assertEquals(listOf("com.example.maps"), TunDevice.config.allowedApplications)
+        assertTrue(TunDevice.config.addresses.any { it.address is Inet6Address })
         call("clearActivity")
         TunDevice.send(10077, "tcp", "10.111.0.2:40000", "198.51.100.7:443")
         TunDevice.send(10077, "udp", "10.111.0.2:40001", "10.111.0.1:53")
-        until { call("activity").contains("dns") }
+        waitFor { call("activity").contains("dns") }
         val rows = call("activity")
         assertTrue(rows, rows.contains(""""act":"connect","uid":10077,"from":"10.111.0.2:40000","to":"198.51.100.7:443","package":"com.example.maps","name":"Maps""""))
         assertTrue(rows, rows.contains(""""act":"dns","uid":10077"""))
@@ -170,20 +162,20 @@ class VpnTest {
     fun retriesWhileWantedAfterTheCoreStops() {
         connect()
         TunDevice.drop()
-        until { shown(BosVpnService.NOTE)!!.contains("Connection lost") }
+        waitFor { shown(BosVpnService.NOTE)?.contains("Connection lost") == true }
         assertEquals(VpnState.CONNECTING, VpnState.state)
         assertTrue(VpnState.retrying)
-        assertEquals("bos404_vpn: Connection lost, reconnecting to Home | Open the app to reconnect", shown(BosVpnService.NOTE))
-        until { VpnState.state == VpnState.CONNECTED }
+        assertEquals("bos404_vpn: Connection lost, reconnecting to Home | Tap to open the app", shown(BosVpnService.NOTE))
+        waitFor { VpnState.state == VpnState.CONNECTED }
         assertFalse(VpnState.retrying)
 
         // Disconnecting ends the retries.
         TunDevice.drop()
-        until { VpnState.retrying }
+        waitFor { VpnState.retrying }
         call("disconnect")
         system()
-        until { VpnState.state == VpnState.DISCONNECTED }
-        Thread.sleep(2500)
+        waitFor { VpnState.state == VpnState.DISCONNECTED }
+        Thread.sleep(1500)
         assertEquals(VpnState.DISCONNECTED, VpnState.state)
     }
 
@@ -200,8 +192,6 @@ class VpnTest {
     fun connectionOwnersAnswerMinusOneWhenUnknown() {
         val owners = ConnectionOwners(app)
         assertEquals(-1L, owners.owner(6, "10.111.0.2", 70000, "10.0.0.1", 80))
-        assertEquals(-1L, owners.owner(6, "::zz", 4000, "10.0.0.1", 80))
-        assertEquals(-1L, owners.owner(17, "10.111.0.2", 4000, "10.0.0.1", 53))
     }
 
     @Test

@@ -158,11 +158,12 @@ public final class EchoServer implements Closeable {
         out.flush();
     }
 
-    private static void send(OutputStream out, String status, String fields, String body) throws IOException {
+    static void send(OutputStream out, String status, String fields, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         out.write(("HTTP/1.1 " + status + "\r\nContent-Type: text/plain\r\nContent-Length: " + bytes.length + "\r\n" + fields
                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
         out.write(bytes);
+        out.flush();
     }
 
     @Override

@@ -8,7 +8,6 @@
 package app.bos404.io.host;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -152,10 +151,9 @@ public class NativeCore {
             proxy.setSoTimeout(10_000);
             InputStream in = new BufferedInputStream(proxy.getInputStream());
             OutputStream out = proxy.getOutputStream();
-            int colon = echo.lastIndexOf(':');
             if (Vpncore.ModeSOCKS5.equals(mode)) {
-                socks(in, out, echo.substring(0, colon).replaceAll("[\\[\\]]", ""), Integer.parseInt(echo.substring(colon + 1)),
-                        username, password);
+                InetSocketAddress target = TunDevice.address(echo);
+                socks(in, out, target.getHostString(), target.getPort(), username, password);
             } else {
                 String login = username.isEmpty() ? "" : "Proxy-Authorization: Basic "
                         + Base64.getEncoder().encodeToString((username + ":" + password).getBytes(StandardCharsets.UTF_8)) + "\r\n";
@@ -209,13 +207,9 @@ public class NativeCore {
 
     /** Reads a response head; anything but 200 is an error naming its status line. */
     private static void answered(InputStream in, String who) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
-            int next = in.read();
-            if (next < 0) throw new IOException(who + " closed the connection");
-            head.write(next);
-        }
-        String status = head.toString(StandardCharsets.ISO_8859_1).split("\r\n")[0];
+        List<String> head = EchoServer.head(in);
+        if (head == null) throw new IOException(who + " closed the connection");
+        String status = head.isEmpty() ? "" : head.get(0);
         if (!status.matches("HTTP/1\\.\\d 200.*")) throw new IOException(who + " answered " + status);
     }
 

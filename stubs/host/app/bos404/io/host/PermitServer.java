@@ -3,39 +3,36 @@
 // has no setting that lets it say yes. Its key comes from the test data (host.p12).
 package app.bos404.io.host;
 
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedInputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.net.ServerSocket;
 
 public final class PermitServer implements Closeable {
-    private final HttpsServer server;
+    private final ServerSocket server;
 
     public PermitServer() throws IOException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(EchoServer.tls()));
-        server.createContext("/", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            byte[] body = "{\"open\":false,\"error\":\"not allowed\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(403, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+        this(0);
+    }
+
+    /** On this port of 127.0.0.1 (0: any free one). */
+    public PermitServer(int port) throws IOException {
+        server = EchoServer.tls().getServerSocketFactory().createServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        EchoServer.serve(server, socket -> {
+            if (EchoServer.head(new BufferedInputStream(socket.getInputStream())) != null) {
+                EchoServer.send(socket.getOutputStream(), "403 Forbidden", "", "{\"open\":false,\"error\":\"not allowed\"}");
+            }
         });
-        server.start();
     }
 
     /** The apiUrl to configure: https://127.0.0.1:<port> */
     public String url() {
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        return "https://127.0.0.1:" + server.getLocalPort();
     }
 
     @Override
-    public void close() {
-        server.stop(0);
+    public void close() throws IOException {
+        server.close();
     }
 }

@@ -1,8 +1,9 @@
 // Stands in for the phone and its launcher: runs the app under Robolectric (MainActivity created
 // and resumed, as the launcher opens it) and plays the UI engine's Dart side from standard input.
 // Each line `<channel> <method> [JSON arguments]` goes through the bus (DartExecutor.send); replies,
-// bus events, permission dialogs, notifications and opened screens (with their texts) are printed.
-// `wait <ms>` lets phone time pass; `phone ...` lines play what the phone or its user does.
+// bus events, permission dialogs, notifications and opened screens (with their texts, again when
+// they change) are printed. `wait <ms>` lets phone time pass; `phone ...` lines play what the phone
+// or its user does, and `phone servers` starts the stand-in servers.
 package app.bos404.io.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -59,6 +61,8 @@ public class Start {
 		private ActivityController<MainActivity> main;
 		private Intent dialog;
 		private final Map<Integer, String> shown = new HashMap<>();
+		private Activity top;
+		private String printed;
 
 		@Test
 		public void run() throws Exception {
@@ -81,6 +85,7 @@ public class Start {
 							reply -> System.out.println(call + " => " + reply));
 				}
 				settle();
+				show();
 			}
 		}
 
@@ -133,7 +138,8 @@ public class Start {
 					int status = w[2].equals("ok") ? PackageInstaller.STATUS_SUCCESS : w[2].equals("abort")
 							? PackageInstaller.STATUS_FAILURE_ABORTED : w[2].equals("confirm")
 							? PackageInstaller.STATUS_PENDING_USER_ACTION : PackageInstaller.STATUS_FAILURE;
-					InstallerSession.answer(status, w.length > 3 ? w[3] : null, new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL));
+					String message = w.length > 3 ? String.join(" ", Arrays.copyOfRange(w, 3, w.length)) : null;
+					InstallerSession.answer(status, message, new Intent(PackageInstaller.ACTION_CONFIRM_INSTALL));
 					break;
 				case "replaced": // [minutes since the install started]: the app was replaced by a new version
 					SharedPreferences mark = app.getSharedPreferences("bos404_updater", Context.MODE_PRIVATE);
@@ -144,6 +150,14 @@ public class Start {
 					break;
 				case "vpn": // consent yes|no | installed <package> <uid> <label> | app <uid> tcp|udp <from> <to> | drop (VpnPhone)
 					VpnPhone.act(main.get(), w);
+					break;
+				case "servers": // [proxy port] [permit port]: the IP echo server, the upstream proxy to it, the permit server
+					EchoServer echo = new EchoServer();
+					UpstreamProxy proxy = new UpstreamProxy(echo, false, w.length > 2 ? Integer.parseInt(w[2]) : 0);
+					PermitServer permit = new PermitServer(w.length > 3 ? Integer.parseInt(w[3]) : 0);
+					System.setProperty("vpncore.echo", "127.0.0.1:" + echo.plainPort());
+					System.out.println("servers proxy 127.0.0.1:" + proxy.port() + " apiUrl " + permit.url()
+							+ " echo " + System.getProperty("vpncore.echo"));
 					break;
 				default:
 					System.out.println("unknown: " + String.join(" ", w));
@@ -193,18 +207,26 @@ public class Start {
 				System.out.println("screen " + (name != null ? name : intent.getAction()) + (intent.getData() != null ? " " + intent.getData() : ""));
 				return;
 			}
-			Activity screen = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
-			System.out.println("screen " + name);
-			texts(screen.getWindow().getDecorView());
+			top = Robolectric.buildActivity((Class<Activity>) type, intent).setup().get();
+			printed = null;
+			show();
 		}
 
-		private void texts(View view) {
+		/** Prints the top app screen's texts when they changed since they were last printed. */
+		private void show() {
+			if (top == null) return;
+			StringBuilder now = new StringBuilder("screen " + top.getClass().getName() + (top.isFinishing() ? " (closed)" : "") + "\n");
+			texts(top.getWindow().getDecorView(), now);
+			if (!now.toString().equals(printed)) System.out.print(printed = now.toString());
+		}
+
+		private void texts(View view, StringBuilder out) {
 			if (view.getVisibility() != View.VISIBLE) return;
 			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-				System.out.println("  text " + ((TextView) view).getText());
+				out.append("  text ").append(((TextView) view).getText()).append('\n');
 			}
 			if (view instanceof ViewGroup) {
-				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i));
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
 			}
 		}
 	}

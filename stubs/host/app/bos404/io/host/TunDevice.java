@@ -122,7 +122,8 @@ public class TunDevice {
         device = null;
     }
 
-    private static InetSocketAddress address(String text) throws IOException {
+    /** "host:port", "ip:port" or "[ipv6]:port". */
+    static InetSocketAddress address(String text) throws IOException {
         int colon = text.lastIndexOf(':');
         return new InetSocketAddress(InetAddress.getByName(text.substring(0, colon).replaceAll("[\\[\\]]", "")),
                 Integer.parseInt(text.substring(colon + 1)));

@@ -30,9 +30,14 @@ public final class UpstreamProxy implements Closeable {
     private final ServerSocket server;
 
     public UpstreamProxy(EchoServer target, boolean tls) throws IOException {
+        this(target, tls, 0);
+    }
+
+    /** On this port of 127.0.0.1 (0: any free one). */
+    public UpstreamProxy(EchoServer target, boolean tls, int port) throws IOException {
         this.target = target;
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        this.server = tls ? EchoServer.tls().getServerSocketFactory().createServerSocket(0, 50, loopback) : new ServerSocket(0, 50, loopback);
+        this.server = tls ? EchoServer.tls().getServerSocketFactory().createServerSocket(port, 50, loopback) : new ServerSocket(port, 50, loopback);
         EchoServer.serve(server, this::relay);
     }
 
@@ -51,11 +56,11 @@ public final class UpstreamProxy implements Closeable {
         asked.add(line[1]);
         String login = "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8));
         if (!user.isEmpty() && !EchoServer.field(head, "Proxy-Authorization").equals(login)) {
-            refuse(out, 407, "Proxy-Authenticate: Basic realm=\"upstream\"\r\n", "login needed");
+            EchoServer.send(out, "407 Refused", "Proxy-Authenticate: Basic realm=\"upstream\"\r\n", "login needed");
             return;
         }
         if (refuse != 0) {
-            refuse(out, refuse, "", refuseText);
+            EchoServer.send(out, refuse + " Refused", "", refuseText);
             return;
         }
         boolean connect = line[0].equals("CONNECT");
@@ -89,14 +94,6 @@ public final class UpstreamProxy implements Closeable {
             }
         } catch (IOException ignored) {
         }
-    }
-
-    private static void refuse(OutputStream out, int status, String fields, String text) throws IOException {
-        byte[] body = text.getBytes(StandardCharsets.UTF_8);
-        out.write(("HTTP/1.1 " + status + " Refused\r\n" + fields + "Content-Length: " + body.length + "\r\nConnection: close\r\n\r\n")
-                .getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
     }
 
     @Override

@@ -11,20 +11,17 @@ import android.os.Looper
 import android.os.Message
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.ConsoleMessage
 import android.webkit.HttpAuthHandler
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
+import app.bos404.io.*
 import app.bos404.io.host.EchoServer
 import app.bos404.io.host.PermitServer
 import app.bos404.io.host.UpstreamProxy
-import java.lang.reflect.Proxy
 import java.net.ProxySelector
 import java.time.Duration
 import org.chromium.support_lib_glue.SupportLibReflectionUtil as Glue
@@ -40,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
@@ -47,9 +45,9 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
-import unnamed.CheckTimeout
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LoadingWebView::class])
 class BrowserActivityTest {
     private val echo = EchoServer()
     private val proxy = UpstreamProxy(echo, false)
@@ -66,10 +64,6 @@ class BrowserActivityTest {
 
     private fun now() = System.currentTimeMillis()
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-    private fun waitFor(done: () -> Boolean) {
-        val end = now() + 30000
-        while (!done()) { assertTrue(now() < end); Thread.sleep(20); idle() }
-    }
 
     private fun config(port: Int = proxy.port(), until: Long = now() + 86_400_000, phone: String = "") =
         BrowserConfig("localhost", port, false, "", "", "127.0.0.1", "4", phone, "Jakarta", ua, "Desk", "en", false, true,
@@ -91,17 +85,7 @@ class BrowserActivityTest {
     private fun refused(act: BrowserActivity) = waitFor { act.phase == BrowserActivity.Phase.BLOCKED }
 
     /** Plays the check page's renderer: the console line the page prints after its mark. */
-    private fun report(line: String) {
-        var m = ReflectionHelpers.getField<Message?>(Looper.getMainLooper().queue, "mMessages")
-        var view: WebView? = null
-        while (m != null) {
-            (m.callback as? CheckTimeout)?.let { view = ReflectionHelpers.getField(it, "view") }
-            m = ReflectionHelpers.getField(m, "next")
-        }
-        val mark = Regex("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}").find(shadowOf(view).lastLoadDataWithBaseURL.data)!!.value
-        shadowOf(view).webChromeClient.onConsoleMessage(ConsoleMessage(mark + line, "", 1, ConsoleMessage.MessageLevel.LOG))
-        idle()
-    }
+    private fun report(line: String) { LoadingWebView.last!!.log(line); idle() }
 
     private fun seen(ip: String = "127.0.0.1", js: String = ua, rtc: String = "closed") =
         JSONObject(mapOf("ip" to ip, "headerUa" to ua, "jsUa" to js, "workerUa" to ua, "frameUa" to ua, "rtc" to rtc)).toString()
@@ -110,11 +94,6 @@ class BrowserActivityTest {
     private fun opened(act: BrowserActivity = launch(config())) = act.also { refused(it); it.afterPermit(); idle(); report(seen()) }
 
     private val BrowserActivity.web get() = (tabs[current].page as ChromeEngine.Page).web
-    private fun <T> fake(type: Class<T>, answer: (String) -> Any?): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, _ -> answer(m.name) })
-    private fun request(url: String, gesture: Boolean = true) = fake(WebResourceRequest::class.java) {
-        when (it) { "getUrl" -> Uri.parse(url); "hasGesture" -> gesture; else -> true }
-    }
     private fun dialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
     private fun click() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     /** The renderer answers a long press with the view's own long-click listener. */
@@ -209,10 +188,7 @@ class BrowserActivityTest {
         assertEquals(7 to 6, act.tabs.size to act.current)
         act.select(0)
         val old = act.web
-        client.onReceivedError(old, request("https://a.example/"), object : WebResourceError() {
-            override fun getErrorCode() = -1
-            override fun getDescription() = "net::ERR_CONNECTION_RESET"
-        })
+        client.onReceivedError(old, request("https://a.example/"), webError("net::ERR_CONNECTION_RESET", -1))
         client.onRenderProcessGone(old, object : RenderProcessGoneDetail() {
             override fun didCrash() = true
             override fun rendererPriorityAtExit() = 0
@@ -325,18 +301,16 @@ class BrowserActivityTest {
         val act = opened()
         val client = shadowOf(act.web).webViewClient
         val chrome = shadowOf(act.web).webChromeClient
-        fun fail(description: String, code: Int) = client.onReceivedError(act.web, request("https://a.example/"),
-            object : WebResourceError() {
-                override fun getErrorCode() = code
-                override fun getDescription() = description
-            }).let { act.texts().drop(1) }
+        // A failed page shows the last error over it (ChromeEngineTrafficTest sorts the errors into kinds).
+        fun fail(description: String, code: Int) =
+            client.onReceivedError(act.web, request("https://a.example/"), webError(description, code)).let { act.texts().drop(1) }
         act.go("https://a.example/")
         assertEquals(listOf("The page could not be opened",
             "The proxy did not answer or its IP is offline. The page is not opened through any other IP.", "Try again"),
             fail("net::ERR_TUNNEL_CONNECTION_FAILED", -1))
-        assertEquals("The address was not found.", fail("net::ERR_NAME_NOT_RESOLVED", -2)[1])
-        assertEquals("The site's certificate is not valid.", fail("net::ERR_CERT_DATE_INVALID", -11)[1])
         assertEquals("The site did not answer (code -6).", fail("net::ERR_CONNECTION_REFUSED", -6)[1])
+        assertEquals(listOf("The address was not found.", "The site's certificate is not valid."),
+            listOf(PageError.HOST, PageError.CERT).map { act.errorText(it, 0).second })
         // The login a site asks for.
         var login: Pair<String, String>? = null
         client.onReceivedHttpAuthRequest(act.web, object : HttpAuthHandler() {

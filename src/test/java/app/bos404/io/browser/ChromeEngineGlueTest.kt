@@ -3,7 +3,7 @@ package app.bos404.io.browser
 import android.content.Intent
 import android.os.Looper
 import android.webkit.*
-import java.lang.reflect.Proxy
+import app.bos404.io.*
 import java.net.*
 import java.time.Duration
 import org.chromium.support_lib_boundary.*
@@ -16,20 +16,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.*
-import org.robolectric.shadows.ShadowWebView
+import org.robolectric.annotation.Config
 import unnamed.*
-
-/** Keeps the last WebView that loaded data, for a test to play its renderer. */
-@Implements(WebView::class)
-class LoadingWebView : ShadowWebView() {
-    @RealObject lateinit var view: WebView
-
-    @Implementation
-    override fun loadDataWithBaseURL(b: String?, d: String?, m: String?, e: String?, h: String?) = super.loadDataWithBaseURL(b, d, m, e, h).also { last = view }
-
-    companion object { var last: WebView? = null }
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class])
@@ -62,7 +50,7 @@ class ChromeEngineGlueTest {
         assertEquals(listOf("*", "http://127.0.0.1:${relay.port}"), Glue.proxyRules.single().toList())
         assertEquals(listOf("<-loopback>"), Glue.proxyBypass.toList())
         assertEquals(mapOf("X-Requested-With" to mapOf("" to setOf("*"))), Glue.HEADERS)
-        val page = engine.page(Proxy.newProxyInstance(activity.classLoader, arrayOf(PageEvents::class.java)) { _, _, _ -> null } as PageEvents) as ChromeEngine.Page
+        val page = engine.page(fake(PageEvents::class.java) { _, _ -> null }) as ChromeEngine.Page
         assertEquals(ChromeHints.INSTANCE.ownUa(WebSettings.getDefaultUserAgent(activity)), page.web.settings.userAgentString)
         // a missing feature stops the start before the proxy override
         Glue.FEATURES -= Named.MULTI_PROFILE
@@ -76,12 +64,6 @@ class ChromeEngineGlueTest {
     private fun check(): WebView {
         engine.check(Callback<BrowserCheck?> { got += it })
         return LoadingWebView.last!!
-    }
-
-    /** Plays the check page's renderer: a console line after the page's mark (or with none). */
-    private fun WebView.log(line: String, marked: Boolean = true) = shadowOf(this).run {
-        val mark = if (marked) Regex("[0-9a-f-]{36}").find(lastLoadDataWithBaseURL.data)!!.value else ""
-        webChromeClient.onConsoleMessage(ConsoleMessage(mark + line, "", 1, ConsoleMessage.MessageLevel.LOG))
     }
 
     @Test

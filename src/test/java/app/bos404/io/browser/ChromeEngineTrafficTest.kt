@@ -1,16 +1,12 @@
 package app.bos404.io.browser
 
 import android.app.Activity
-import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.webkit.CookieManager
-import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
+import app.bos404.io.*
 import app.bos404.io.host.EchoServer
 import app.bos404.io.host.UpstreamProxy
 import java.io.InputStream
-import java.lang.reflect.Proxy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -36,9 +32,6 @@ class ChromeEngineTrafficTest {
         }
     }, BrowserConfig("localhost", proxy.port(), false, "u", "p", "127.0.0.1", "4", "", "", "", "", "en", false, true, "", "", "", 0L, "127.0.0.1"), false)
 
-    private fun <T> fake(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, m, args -> answer(m.name, args ?: arrayOf()) ?: if (m.returnType == Boolean::class.java) false else null })
-
     private val page by lazy {
         engine.page(fake(PageEvents::class.java) { name, args -> if (name == "onDownload") offered = args[0] as BrowserDownload; null }) as ChromeEngine.Page
     }
@@ -52,11 +45,7 @@ class ChromeEngineTrafficTest {
     private fun readIp(): Pair<String, String> {
         var got: Pair<String, String>? = null
         engine.readIp(IpCallback<String> { ip, error -> got = ip to error })
-        val end = System.currentTimeMillis() + 30000
-        while (got == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor { got != null }
         return got!!
     }
 
@@ -103,12 +92,8 @@ class ChromeEngineTrafficTest {
     @Test
     fun pageErrorKinds() {
         val client = shadowOf(page.web).webViewClient
-        fun fail(description: String, code: Int = -1, main: Boolean = true) = client.onReceivedError(page.web,
-            fake(WebResourceRequest::class.java) { name, _ -> if (name == "getUrl") Uri.parse("https://a.example/") else main },
-            object : WebResourceError() {
-                override fun getErrorCode() = code
-                override fun getDescription() = description
-            })
+        fun fail(description: String, code: Int = -1, main: Boolean = true) =
+            client.onReceivedError(page.web, request("https://a.example/", main = main), webError(description, code))
         fail("net::ERR_TUNNEL_CONNECTION_FAILED")
         fail("net::ERR_NAME_NOT_RESOLVED")
         fail("net::ERR_FAILED", -2)
