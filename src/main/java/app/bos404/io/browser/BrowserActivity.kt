@@ -199,6 +199,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
         seen(ip)
         (home.getChildAt(2) as TextView).text = say("home_engine", "e" to (engine?.name ?: ""))
         (home.getChildAt(3) as TextView).text = if (cfg.ua.isEmpty()) say("ua_own") else cfg.uaName.ifEmpty { cfg.ua }
+        engine?.hold(false)
         if (tabs.isEmpty()) newTab("") else select(current)
     }
 
@@ -270,7 +271,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
         if (text.isEmpty()) return
         tab.url = when {
             WEB.matches(text) -> text
-            ' ' !in text && '.' in text -> "https://$text"
+            ' ' !in text && '.' in text && "://" !in text -> "https://$text"
             else -> SEARCH + Uri.encode(text)
         }
         address.clearFocus()

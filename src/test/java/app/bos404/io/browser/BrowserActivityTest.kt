@@ -23,7 +23,9 @@ import app.bos404.io.host.EchoServer
 import app.bos404.io.host.PermitServer
 import app.bos404.io.host.UpstreamProxy
 import java.net.ProxySelector
+import java.net.Socket
 import java.time.Duration
+import java.util.Base64
 import org.chromium.support_lib_glue.SupportLibReflectionUtil as Glue
 import org.json.JSONObject
 import org.junit.After
@@ -151,12 +153,34 @@ class BrowserActivityTest {
     }
 
     @Test
+    fun pagesLoadThroughTheRelayOnceOpen() {
+        val act = opened()
+        echo.bodies["site.example"] = "the site's page"
+        val relay = Uri.parse(Glue.proxyRules.single()[1])
+        /** A page request as the WebView sends it through its proxy override; gives the whole answer. */
+        fun ask(login: Pair<String, String>?) = Socket(relay.host, relay.port).use { s ->
+            s.soTimeout = 5000
+            val auth = login?.let { "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("${it.first}:${it.second}".toByteArray()) + "\r\n" }.orEmpty()
+            s.getOutputStream().write("GET http://site.example/ HTTP/1.1\r\nHost: site.example\r\n$auth\r\n".toByteArray())
+            s.getInputStream().readBytes().decodeToString()
+        }
+        val realm = Regex("realm=\"([^\"]*)\"").find(ask(null))!!.groupValues[1]
+        var login: Pair<String, String>? = null
+        shadowOf(act.web).webViewClient.onReceivedHttpAuthRequest(act.web, object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { login = username to password }
+        }, relay.host, realm)
+        assertTrue(ask(login).endsWith("\r\n\r\nthe site's page"))
+    }
+
+    @Test
     fun tabsNavigationAndLinks() {
         val act = opened()
         act.go("example.com")
         assertEquals("https://example.com", shadowOf(act.web).lastLoadedUrl)
         act.go("cats and dogs")
         assertEquals("https://www.google.com/search?q=cats%20and%20dogs", shadowOf(act.web).lastLoadedUrl)
+        act.go("ftp://files.example/a.txt")
+        assertEquals("https://www.google.com/search?q=ftp%3A%2F%2Ffiles.example%2Fa.txt", shadowOf(act.web).lastLoadedUrl)
         val client = shadowOf(act.web).webViewClient
         client.onPageStarted(act.web, "https://a.example/", null)
         assertTrue(act.tabs[0].loading && act.tabs[0].progress == 5 && act.tabs[0].url == "https://a.example/")
