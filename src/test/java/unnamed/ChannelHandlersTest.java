@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 
+import app.bos404.io.MainActivity;
+
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.editing.b;
@@ -41,8 +43,12 @@ public class ChannelHandlersTest {
 	}
 
 	private String call(String channel, String method, String json) {
+		return call(bus, channel, method, json);
+	}
+
+	private static String call(DartExecutor to, String channel, String method, String json) {
 		String[] reply = new String[1];
-		bus.send(channel, method, json, value -> reply[0] = value);
+		to.send(channel, method, json, value -> reply[0] = value);
 		return reply[0];
 	}
 
@@ -139,20 +145,22 @@ public class ChannelHandlersTest {
 	@Test
 	public void spellCheckAndSensitiveContent() {
 		new MultiTypeHandler(bus, 6).delegate = new SpellCheckChannel(view.getContext());
-		new MultiTypeHandler(bus, 0).delegate = new SensitiveContentChannel(view);
 		// Robolectric has no spell checker service; a failed check leaves none running.
 		for (int i = 0; i < 2; i++) {
 			assertEquals("error error No spell checker for en-US null", call("flutter/spellcheck", "SpellCheck.initiateSpellCheck", "[\"en-US\",\"helo\"]"));
 		}
 		assertEquals("notImplemented", call("flutter/spellcheck", "SpellCheck.bogus", null));
 
+		// The UI engine registers the sensitive-content channel itself, on the window the app draws in.
+		MainActivity app = Robolectric.buildActivity(MainActivity.class).setup().get();
+		DartExecutor appBus = app.getFlutterEngine().getDartExecutor();
 		String sensitive = "flutter/sensitivecontent";
-		assertEquals("success null", call(sensitive, "SensitiveContent.setContentSensitivity", "2"));
-		assertEquals("success 2", call(sensitive, "SensitiveContent.getContentSensitivity", null));
-		assertEquals(View.CONTENT_SENSITIVITY_NOT_SENSITIVE, view.getContentSensitivity());
-		assertEquals("success null", call(sensitive, "SensitiveContent.setContentSensitivity", "7"));
-		assertEquals("success 0", call(sensitive, "SensitiveContent.getContentSensitivity", null));
-		assertEquals("success true", call(sensitive, "SensitiveContent.isSupported", null));
-		assertEquals("notImplemented", call(sensitive, "SensitiveContent.bogus", null));
+		assertEquals("success null", call(appBus, sensitive, "SensitiveContent.setContentSensitivity", "2"));
+		assertEquals("success 2", call(appBus, sensitive, "SensitiveContent.getContentSensitivity", null));
+		assertEquals(View.CONTENT_SENSITIVITY_NOT_SENSITIVE, app.getWindow().getDecorView().getContentSensitivity());
+		assertEquals("success null", call(appBus, sensitive, "SensitiveContent.setContentSensitivity", "7"));
+		assertEquals("success 0", call(appBus, sensitive, "SensitiveContent.getContentSensitivity", null));
+		assertEquals("success true", call(appBus, sensitive, "SensitiveContent.isSupported", null));
+		assertEquals("notImplemented", call(appBus, sensitive, "SensitiveContent.bogus", null));
 	}
 }
