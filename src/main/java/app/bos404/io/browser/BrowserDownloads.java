@@ -48,11 +48,11 @@ public final class BrowserDownloads {
     private final String type(BrowserDownload download) {
         String mime;
         String type = download.getType();
-        String str = "";
+        String result = "";
         if (!(type == null || (mime = TextUtil.trim(TextUtil.substringBefore(type, ';')).toString()) == null)) {
-            str = mime;
+            result = mime;
         }
-        return str;
+        return result;
     }
 
     public final String nameOf(BrowserDownload download) {
@@ -64,8 +64,7 @@ public final class BrowserDownloads {
         if (type.length() == 0) {
             type = null;
         }
-        String guessFileName = URLUtil.guessFileName(url, disposition, type);
-        return safe(guessFileName);
+        return safe(URLUtil.guessFileName(url, disposition, type));
     }
 
     /**
@@ -74,7 +73,7 @@ public final class BrowserDownloads {
      */
     public final String save(BrowserDownload download) {
         String type = type(download);
-        String nameOf = nameOf(download);
+        String name = nameOf(download);
         InputStream inputStream;
         try {
             // open must return an InputStream; any other result type throws here and the method
@@ -89,32 +88,32 @@ public final class BrowserDownloads {
         try {
             String saved;
             try {
-                if (Build.VERSION.SDK_INT < 29) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     File externalFilesDir = this.context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
                     if (externalFilesDir == null) {
                         saved = null;
                     } else {
                         // An existing file with the same name is overwritten.
-                        File file = new File(externalFilesDir, nameOf);
+                        File file = new File(externalFilesDir, name);
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         try {
                             copy(inputStream, fileOutputStream);
-                        } catch (Throwable th) {
-                            ResourceUtil.closeFinally(fileOutputStream, th);
-                            throw th;
+                        } catch (Throwable e) {
+                            ResourceUtil.closeFinally(fileOutputStream, e);
+                            throw e;
                         }
                         fileOutputStream.close();
-                        saved = nameOf;
+                        saved = name;
                     }
                 } else {
                     ContentValues contentValues = new ContentValues();
-                    contentValues.put("_display_name", nameOf);
+                    contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                     if (type.length() > 0) {
-                        contentValues.put("mime_type", type);
+                        contentValues.put(MediaStore.MediaColumns.MIME_TYPE, type);
                     }
                     // is_pending keeps the entry hidden from other apps until the copy finishes
                     // and the flag is cleared below.
-                    contentValues.put("is_pending", (Integer) 1);
+                    contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
                     ContentResolver contentResolver = this.context.getContentResolver();
                     // A null uri means the provider refused the entry, and the save reports
                     // failure.
@@ -123,31 +122,31 @@ public final class BrowserDownloads {
                         saved = null;
                     } else {
                         try {
-                            OutputStream openOutputStream = contentResolver.openOutputStream(uri);
-                            if (openOutputStream == null) {
+                            OutputStream output = contentResolver.openOutputStream(uri);
+                            if (output == null) {
                                 throw new IllegalStateException("no stream");
                             }
                             try {
-                                copy(inputStream, openOutputStream);
-                            } catch (Throwable th) {
-                                ResourceUtil.closeFinally(openOutputStream, th);
-                                throw th;
+                                copy(inputStream, output);
+                            } catch (Throwable e) {
+                                ResourceUtil.closeFinally(output, e);
+                                throw e;
                             }
-                            openOutputStream.close();
-                            ContentValues contentValues2 = new ContentValues();
-                            contentValues2.put("is_pending", (Integer) 0);
-                            contentResolver.update(uri, contentValues2, null, null);
+                            output.close();
+                            ContentValues published = new ContentValues();
+                            published.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                            contentResolver.update(uri, published, null, null);
                         } catch (Exception e) {
                             // remove the incomplete entry
                             contentResolver.delete(uri, null, null);
                             throw e;
                         }
-                        saved = nameOf;
+                        saved = name;
                     }
                 }
-            } catch (Throwable th) {
-                ResourceUtil.closeFinally(inputStream, th);
-                throw th;
+            } catch (Throwable e) {
+                ResourceUtil.closeFinally(inputStream, e);
+                throw e;
             }
             inputStream.close();
             return saved;
@@ -158,11 +157,11 @@ public final class BrowserDownloads {
 
     private final void copy(InputStream inputStream, OutputStream outputStream) throws IOException {
         // Copies in 64 KiB chunks until read returns -1; this method closes neither stream.
-        byte[] bArr = new byte[65536];
+        byte[] buffer = new byte[65536];
         while (true) {
-            int read = inputStream.read(bArr);
+            int read = inputStream.read(buffer);
             if (read >= 0) {
-                outputStream.write(bArr, 0, read);
+                outputStream.write(buffer, 0, read);
             } else {
                 return;
             }
