@@ -16,7 +16,6 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -27,7 +26,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-import javax.net.SocketFactory;
 import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -68,10 +66,10 @@ public final class BrowserRelay {
         private final List<String> fields;
         private final InputStream body;
 
-        public Answer(int i, List<String> list, InputStream inputStream) {
-            this.status = i;
-            this.fields = list;
-            this.body = inputStream;
+        public Answer(int status, List<String> fields, InputStream body) {
+            this.status = status;
+            this.fields = fields;
+            this.body = body;
         }
 
         public final int getStatus() {
@@ -86,8 +84,8 @@ public final class BrowserRelay {
             return this.body;
         }
 
-        public final String get(String str) {
-            return BrowserRelay.HELPERS.field(this.fields, str);
+        public final String get(String name) {
+            return BrowserRelay.HELPERS.field(this.fields, name);
         }
     }
 
@@ -95,9 +93,9 @@ public final class BrowserRelay {
         private final String line;
         private final List<String> fields;
 
-        public Head(String str, List<String> list) {
-            this.line = str;
-            this.fields = list;
+        public Head(String line, List<String> fields) {
+            this.line = line;
+            this.fields = fields;
         }
 
         public final String getLine() {
@@ -108,17 +106,17 @@ public final class BrowserRelay {
             return this.fields;
         }
 
-        public final String get(String str) {
-            return BrowserRelay.HELPERS.field(this.fields, str);
+        public final String get(String name) {
+            return BrowserRelay.HELPERS.field(this.fields, name);
         }
     }
 
     public static final class Refused extends IOException {
         private final String reason;
 
-        public Refused(String str) {
-            super(str);
-            this.reason = str;
+        public Refused(String reason) {
+            super(reason);
+            this.reason = reason;
         }
 
         public final String getReason() {
@@ -126,11 +124,11 @@ public final class BrowserRelay {
         }
     }
 
-    public BrowserRelay(BrowserConfig browserConfig, InetAddress inetAddress, Set<String> set) throws UnknownHostException {
+    public BrowserRelay(BrowserConfig browserConfig, InetAddress inetAddress, Set<String> checkHosts) throws UnknownHostException {
         try {
             this.cfg = browserConfig;
             this.address = inetAddress;
-            this.checkHosts = set;
+            this.checkHosts = checkHosts;
             this.realm = "" + HELPERS.random(6);
             this.token = HELPERS.random(18);
             this.wanted = "Basic " + HELPERS.basic("bos", this.token);
@@ -185,11 +183,11 @@ public final class BrowserRelay {
 
     public final String refusal() {
         try {
-            tunnel((String) ListOps.first(this.checkHosts), 443).close();
+            tunnel(ListOps.first(this.checkHosts), 443).close();
             return "";
         } catch (Refused e) {
             return e.getReason();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             return "network";
         }
     }
@@ -207,7 +205,7 @@ public final class BrowserRelay {
                 Socket accepted = this.server.accept();
                 try {
                     this.pool.execute(() -> serve(accepted));
-                } catch (Exception e2) {
+                } catch (Exception e) {
                     HELPERS.shut(accepted);
                 }
             } catch (Exception e) {
@@ -228,21 +226,19 @@ public final class BrowserRelay {
         Socket upstream = null;
         try {
             client.setTcpNoDelay(true);
-            client.setSoTimeout(60000);
+            client.setSoTimeout(HEAD_MS);
             BufferedInputStream input = new BufferedInputStream(client.getInputStream(), 16384);
             Head head = read(input);
             if (head == null) {
                 return;
             }
             if (!IntrinsicsUtil.areEqual(head.get("Proxy-Authorization"), this.wanted)) {
-                OutputStream it = client.getOutputStream();
-                byte[] bytes = ("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"" + this.realm
-                        + "\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(CharsetsHolder.TEXT);
-                it.write(bytes);
+                client.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"" + this.realm
+                        + "\"\r\nContent-Length: 0\r\nConnection: close\r\n\r\n").getBytes(CharsetsHolder.TEXT));
                 return;
             }
             boolean tunnel = StringOps.startsWith(head.getLine(), "CONNECT ", false);
-            String target = (String) ListOps.getOrNull(TextUtil.splitChars(head.getLine(), new char[0]), 1);
+            String target = ListOps.getOrNull(TextUtil.splitChars(head.getLine(), new char[0]), 1);
             if (target == null) {
                 target = "";
             }
@@ -274,28 +270,24 @@ public final class BrowserRelay {
                     return;
                 }
                 source = upstream.getInputStream();
-                OutputStream body = client.getOutputStream();
-                byte[] bytes3 = "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(CharsetsHolder.TEXT);
-                body.write(bytes3);
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(CharsetsHolder.TEXT));
             } else {
                 upstream = dial();
                 this.sockets.put(upstream, host);
                 if (!isAllowed(host)) {
                     return;
                 }
-                StringBuilder out2 = new StringBuilder(head.getLine()).append("\r\n");
+                StringBuilder request = new StringBuilder(head.getLine()).append("\r\n");
                 for (String field : head.getFields()) {
-                    Set<String> set = HOP;
                     String name = TextUtil.trim(TextUtil.substringBefore(field, ':')).toString().toLowerCase(Locale.ROOT);
-                    if (!set.contains(name)) {
-                        out2.append(field).append("\r\n");
+                    if (!HOP.contains(name)) {
+                        request.append(field).append("\r\n");
                     }
                 }
-                StringBuilder append = out2.append(login()).append("Connection: close\r\n\r\n");
-                OutputStream it3 = upstream.getOutputStream();
-                byte[] bytes2 = append.toString().getBytes(CharsetsHolder.WIRE);
-                it3.write(bytes2);
-                it3.flush();
+                request.append(login()).append("Connection: close\r\n\r\n");
+                OutputStream out = upstream.getOutputStream();
+                out.write(request.toString().getBytes(CharsetsHolder.WIRE));
+                out.flush();
                 source = upstream.getInputStream();
             }
             Socket link = upstream;
@@ -304,19 +296,16 @@ public final class BrowserRelay {
             OutputStream up = link.getOutputStream();
             Future<?> pump = this.pool.submit(() -> pumpUpstream(this, input, up, tunnel, link));
             try {
-                OutputStream it6 = client.getOutputStream();
-                pump(source, it6);
+                pump(source, client.getOutputStream());
             } catch (Exception e) {
             }
             HELPERS.shut(client);
             HELPERS.shut(link);
             pump.cancel(true);
-        } catch (Exception e3) {
+        } catch (Exception e) {
             try {
-                OutputStream it = client.getOutputStream();
-                byte[] bytes = "HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(CharsetsHolder.TEXT);
-                it.write(bytes);
-            } catch (Exception e) {
+                client.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(CharsetsHolder.TEXT));
+            } catch (Exception ignored) {
             }
             RefusalListener listener = this.onRefused;
             if (listener != null) {
@@ -347,27 +336,25 @@ public final class BrowserRelay {
             }
         }
         String text = buffer.toString("ISO-8859-1");
-        List lines = TextUtil.split(text, new String[]{"\r\n"});
-        String line = (String) lines.get(0);
-        Iterable tail = lines.subList(1, lines.size());
-        Collection fields = new ArrayList();
-        for (Object element : tail) {
-            String it = (String) element;
-            if (it.length() > 0) {
+        List<String> lines = TextUtil.split(text, new String[]{"\r\n"});
+        String line = lines.get(0);
+        List<String> tail = lines.subList(1, lines.size());
+        List<String> fields = new ArrayList<>();
+        for (String element : tail) {
+            if (element.length() > 0) {
                 fields.add(element);
             }
         }
-        return new Head(line, (List) fields);
+        return new Head(line, fields);
     }
 
     private final Socket dial() throws IOException {
         Socket socket = new Socket();
         socket.setTcpNoDelay(true);
         try {
-            socket.connect(new InetSocketAddress(this.address, this.cfg.getPort()), 15000);
+            socket.connect(new InetSocketAddress(this.address, this.cfg.getPort()), CONNECT_MS);
             if (this.cfg.getTls()) {
-                Socket it = tls(socket, this.cfg.getHost(), this.cfg.getPort());
-                return it;
+                return tls(socket, this.cfg.getHost(), this.cfg.getPort());
             }
             return socket;
         } catch (Exception e) {
@@ -377,10 +364,9 @@ public final class BrowserRelay {
     }
 
     private final SSLSocket tls(Socket socket, String host, int port) throws IOException {
-        socket.setSoTimeout(15000);
-        SocketFactory factory = SSLSocketFactory.getDefault();
-        Socket createSocket = ((SSLSocketFactory) factory).createSocket(socket, host, port, true);
-        SSLSocket ssl = (SSLSocket) createSocket;
+        socket.setSoTimeout(CONNECT_MS);
+        SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+        SSLSocket ssl = (SSLSocket) factory.createSocket(socket, host, port, true);
         SSLParameters parameters = ssl.getSSLParameters();
         parameters.setEndpointIdentificationAlgorithm("HTTPS");
         ssl.setSSLParameters(parameters);
@@ -392,45 +378,43 @@ public final class BrowserRelay {
         return this.cfg.getUser().length() == 0 ? "" : "Proxy-Authorization: Basic " + HELPERS.basic(this.cfg.getUser(), this.cfg.getPass()) + "\r\n";
     }
 
-    private final Socket tunnel(String str, int i) throws Refused {
-        Socket serve;
+    private final Socket tunnel(String host, int port) throws Refused {
+        Socket proxy;
         try {
-            serve = dial();
+            proxy = dial();
         } catch (Exception e) {
             throw new Refused("network");
         }
         try {
-            serve.setSoTimeout(TUNNEL_MS);
+            proxy.setSoTimeout(TUNNEL_MS);
             // IPv6 literals need brackets in the CONNECT target
-            String name = TextUtil.indexOf(str, ':', 2) >= 0 && !StringOps.startsWith(str, "[", false) ? "[" + str + "]" : str;
-            String user = name + ":" + i;
-            OutputStream it = serve.getOutputStream();
-            byte[] bytes = ("CONNECT " + user + " HTTP/1.1\r\nHost: " + user + "\r\n" + login() + "\r\n").getBytes(CharsetsHolder.WIRE);
-            it.write(bytes);
-            it.flush();
-            InputStream inputStream = serve.getInputStream();
-            Head head = read(inputStream);
+            String name = TextUtil.indexOf(host, ':', 2) >= 0 && !StringOps.startsWith(host, "[", false) ? "[" + host + "]" : host;
+            String target = name + ":" + port;
+            OutputStream out = proxy.getOutputStream();
+            out.write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n" + login() + "\r\n").getBytes(CharsetsHolder.WIRE));
+            out.flush();
+            Head head = read(proxy.getInputStream());
             if (head == null) {
                 throw new Refused("network");
             }
             int status = 0;
-            String str2 = (String) ListOps.getOrNull(TextUtil.splitChars(head.getLine(), new char[0]), 1);
-            if (str2 != null) {
-                Integer intOrNull = NumberParsing.toIntOrNull(str2);
-                if (intOrNull != null) {
-                    status = intOrNull.intValue();
+            String code = ListOps.getOrNull(TextUtil.splitChars(head.getLine(), new char[0]), 1);
+            if (code != null) {
+                Integer parsed = NumberParsing.toIntOrNull(code);
+                if (parsed != null) {
+                    status = parsed.intValue();
                 }
             }
             if (status == 200) {
-                return serve;
+                return proxy;
             }
-            String words = status == 403 ? words(serve.getInputStream()) : "";
+            String words = status == 403 ? words(proxy.getInputStream()) : "";
             throw new Refused(reason(status, words));
-        } catch (Refused e3) {
-            HELPERS.shut(serve);
-            throw e3;
-        } catch (Exception e4) {
-            HELPERS.shut(serve);
+        } catch (Refused e) {
+            HELPERS.shut(proxy);
+            throw e;
+        } catch (Exception e) {
+            HELPERS.shut(proxy);
             throw new Refused("network");
         }
     }
@@ -472,49 +456,44 @@ public final class BrowserRelay {
     }
 
     public final Answer fetch(URL url, Map<String, String> headers) throws IOException {
-        Socket direct;
+        Socket up;
         boolean https = IntrinsicsUtil.areEqual(url.getProtocol(), "https");
         int port = url.getPort() > 0 ? url.getPort() : https ? 443 : 80;
         String host = url.getHost();
         Socket socket = tunnel(host, port);
         try {
             if (https) {
-                String host2 = url.getHost();
-                direct = tls(socket, host2, port);
+                up = tls(socket, url.getHost(), port);
             } else {
-                direct = socket;
+                up = socket;
             }
-            Socket up = direct;
             up.setSoTimeout(FETCH_MS);
             String path = url.getFile();
-            String host3 = url.getPort() > 0 ? url.getHost() + ":" + url.getPort() : url.getHost();
-            String request = "GET " + (path.length() == 0 ? "/" : path) + " HTTP/1.1\r\nHost: " + host3 + "\r\nAccept-Encoding: identity\r\nConnection: close\r\n";
+            String authority = url.getPort() > 0 ? url.getHost() + ":" + url.getPort() : url.getHost();
+            String request = "GET " + (path.length() == 0 ? "/" : path) + " HTTP/1.1\r\nHost: " + authority + "\r\nAccept-Encoding: identity\r\nConnection: close\r\n";
             StringBuilder out = new StringBuilder(request);
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 if (header.getValue().length() > 0) {
                     out.append(header.getKey() + ": " + header.getValue() + "\r\n");
                 }
             }
-            StringBuilder append = out.append("\r\n");
-            OutputStream it = up.getOutputStream();
-            byte[] bytes = append.toString().getBytes(CharsetsHolder.WIRE);
-            it.write(bytes);
-            it.flush();
-            InputStream inputStream = up.getInputStream();
-            BufferedInputStream source = new BufferedInputStream(inputStream, 32768);
+            out.append("\r\n");
+            OutputStream output = up.getOutputStream();
+            output.write(out.toString().getBytes(CharsetsHolder.WIRE));
+            output.flush();
+            BufferedInputStream source = new BufferedInputStream(up.getInputStream(), 32768);
             Head answer = read(source);
             if (answer == null) {
                 throw new IOException("no answer");
             }
-            String second = (String) ListOps.getOrNull(TextUtil.splitChars(answer.getLine(), new char[0]), 1);
-            Integer status = second == null ? null : NumberParsing.toIntOrNull(second);
+            String statusText = ListOps.getOrNull(TextUtil.splitChars(answer.getLine(), new char[0]), 1);
+            Integer status = statusText == null ? null : NumberParsing.toIntOrNull(statusText);
             if (status == null) {
                 throw new IOException("bad answer");
             }
             int code = status.intValue();
             String encoding = answer.get("Transfer-Encoding");
-            String str = encoding == null ? "" : encoding;
-            boolean chunked = TextUtil.containsText(str, "chunked", true);
+            boolean chunked = TextUtil.containsText(encoding == null ? "" : encoding, "chunked", true);
             List<String> fields = answer.getFields();
             long length = Long.MAX_VALUE;
             if (chunked) {
@@ -522,9 +501,9 @@ public final class BrowserRelay {
             } else {
                 String declared = answer.get("Content-Length");
                 if (declared != null) {
-                    Long l = NumberParsing.toLongOrNull(declared);
-                    if (l != null) {
-                        length = l.longValue();
+                    Long parsed = NumberParsing.toLongOrNull(declared);
+                    if (parsed != null) {
+                        length = parsed.longValue();
                     }
                 }
             }
@@ -560,12 +539,12 @@ public final class BrowserRelay {
         private long left;
         private boolean ended;
 
-        public Body(InputStream inputStream, long j, boolean z, Socket socket) {
-            this.input = inputStream;
-            this.left = j;
-            this.chunked = z;
+        public Body(InputStream input, long length, boolean chunked, Socket socket) {
+            this.input = input;
+            this.left = length;
+            this.chunked = chunked;
             this.socket = socket;
-            this.exact = j != Long.MAX_VALUE;
+            this.exact = length != Long.MAX_VALUE;
         }
 
         @Override
@@ -674,18 +653,16 @@ public final class BrowserRelay {
         private final String random(int bytes) {
             byte[] random = new byte[bytes];
             new SecureRandom().nextBytes(random);
-            String encodeToString = Base64.encodeToString(random, 11);
-            return encodeToString;
+            return Base64.encodeToString(random, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
         }
 
         private final String basic(String user, String pass) {
             byte[] bytes = (user + ":" + pass).getBytes(CharsetsHolder.TEXT);
-            String encodeToString = Base64.encodeToString(bytes, 2);
-            return encodeToString;
+            return Base64.encodeToString(bytes, Base64.NO_WRAP);
         }
 
-        private final String field(List<String> list, String name) {
-            Iterator<String> it = list.iterator();
+        private final String field(List<String> fields, String name) {
+            Iterator<String> it = fields.iterator();
             while (it.hasNext()) {
                 String line = it.next();
                 if (TextUtil.trim(TextUtil.substringBefore(line, ':')).toString().equalsIgnoreCase(name)) {
