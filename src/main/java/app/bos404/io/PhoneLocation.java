@@ -102,12 +102,12 @@ public final class PhoneLocation {
         boolean asked = prefs.getBoolean("asked", false);
 
         // Once asked, no rationale to show means the system will not ask again.
-        boolean retries = !fine && !coarse && asked
+        boolean blocked = !fine && !coarse && asked
                 && !activity.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION);
 
         String permission = fine ? "fine" : coarse ? "coarse" : "none";
         return Maps.mapOf(new Pair("permission", permission), new Pair("on", switchedOn()),
-                new Pair("blocked", retries));
+                new Pair("blocked", blocked));
     }
 
     private void request(ResultCallback deliver) {
@@ -129,7 +129,7 @@ public final class PhoneLocation {
         if (manager == null) return false;
         // isLocationEnabled needs API 28. Before that, location counts as on when either the GPS
         // or the network provider is enabled.
-        if (Build.VERSION.SDK_INT >= 28) return manager.isLocationEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return manager.isLocationEnabled();
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
@@ -165,7 +165,7 @@ public final class PhoneLocation {
             try {
                 // A provider whose check throws is treated as disabled and is not asked.
                 enabled = manager.isProviderEnabled(provider);
-            } catch (Exception offline) { enabled = false; }
+            } catch (Exception ignored) { enabled = false; }
             if (enabled) providers.add(provider);
         }
 
@@ -207,20 +207,20 @@ public final class PhoneLocation {
                         .orElse(null);
             }
             if (result == null) { deliver.success(null); return; }
-            Map<String, Object> raw = Maps.mapOf(
+            Map<String, Object> position = Maps.mapOf(
                     new Pair("lat", result.getLatitude()),
                     new Pair("lon", result.getLongitude()),
                     new Pair("accuracy", result.hasAccuracy() ? (double) result.getAccuracy() : -1),
                     new Pair("precise", "fine".equals(this.state().get("permission"))),
                     new Pair("at", result.getTime()));
-            deliver.success(raw);
+            deliver.success(position);
         };
 
         for (String provider : providers) {
             try {
                 // getCurrentLocation needs API 30. Older versions use a single update on the main
                 // looper.
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     CancellationSignal signal = new CancellationSignal();
                     signals.add(signal);
                     manager.getCurrentLocation(provider, signal, activity.getMainExecutor(), fix -> {
