@@ -34,8 +34,8 @@ public final class UpdatedReceiver extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
 
     @Override
-    public void onReceive(Context context, Intent event) {
-        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(event.getAction())) return;
+    public void onReceive(Context context, Intent intent) {
+        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // 0 means no install was marked.
         long started = prefs.getLong(KEY_STARTED, 0);
@@ -56,24 +56,24 @@ public final class UpdatedReceiver extends BroadcastReceiver {
     private static void notifyUpdated(Context context, Intent open) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelSupport.ensure();
             manager.createNotificationChannel(NotificationApi26.channel(context.getString(R.string.update_channel)));
         }
-        Object value;
+        Object version;
         try {
-            value = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Throwable lookupFailure) {
-            value = new ResultFailure(lookupFailure);
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Throwable e) {
+            version = new ResultFailure(e);
         }
         // A failed lookup or a missing versionName shows an empty version.
-        String shown = value instanceof ResultFailure || value == null ? "" : (String) value;
+        String shown = version instanceof ResultFailure || version == null ? "" : (String) version;
         // FLAG_UPDATE_CURRENT replaces the extras of an earlier pending intent with request code
         // 2.
         PendingIntent tap = PendingIntent.getActivity(context, 2, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification notification = (Build.VERSION.SDK_INT >= 26
-                ? ((Notification.Builder) NotificationApi26.builder(context))
+        Notification notification = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? NotificationApi26.builder(context)
                 : new Notification.Builder(context))
                 .setSmallIcon(R.drawable.ic_stat_vpn)
                 .setContentTitle(context.getString(R.string.update_done_title))
