@@ -24,7 +24,7 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
         // Not a final outcome. The waiting callback is kept for the later broadcast that carries
         // the result.
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
-            Intent confirm = Build.VERSION.SDK_INT >= 33
+            Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? (Intent) Api33Intents.intentExtra(intent)
                     : intent.getParcelableExtra(Intent.EXTRA_INTENT);
             // Show the system's confirmation screen; if it cannot be opened, report an error.
@@ -32,9 +32,9 @@ public final class UpdateStatusReceiver extends BroadcastReceiver {
                 // The receiver's context is not an Activity, hence NEW_TASK. A missing
                 // confirmation intent also throws here and is reported as an error.
                 context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-            } catch (Exception failure) {
-                String message = failure.getMessage();
-                finish(context, "error: " + (message != null ? message : failure.toString()));
+            } catch (Exception e) {
+                String message = e.getMessage();
+                finish(context, "error: " + (message != null ? message : e.toString()));
             }
             return;
         }
