@@ -36,7 +36,7 @@ public final class UidApps {
                 return Maps.mapOf(new Pair("package", ""), new Pair("name", ""));
             // Prefer a package that has a launcher intent.
             List<String> sorted = ArrayUtil.sorted(packages);
-            String package_ = sorted.stream()
+            String packageName = sorted.stream()
                     .filter(p -> pm.getLaunchIntentForPackage(p) != null)
                     .findFirst()
                     .orElseGet(() -> {
@@ -45,11 +45,11 @@ public final class UidApps {
                     });
             String name;
             try {
-                name = pm.getApplicationLabel(pm.getApplicationInfo(package_, 0)).toString();
+                name = pm.getApplicationLabel(pm.getApplicationInfo(packageName, 0)).toString();
             } catch (Exception ignored) {
-                name = package_;
+                name = packageName;
             }
-            return Maps.mapOf(new Pair("package", package_), new Pair("name", name));
+            return Maps.mapOf(new Pair("package", packageName), new Pair("name", name));
         });
     }
 }
