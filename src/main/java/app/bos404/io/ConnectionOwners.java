@@ -18,7 +18,7 @@ public final class ConnectionOwners implements OwnerLookup {
 
     public ConnectionOwners(Context context) {
         // The application context keeps the manager from holding on to an Activity.
-        connectivityManager = (ConnectivityManager) context.getApplicationContext()
+        connectivityManager = context.getApplicationContext()
                 .getSystemService(ConnectivityManager.class);
     }
 
