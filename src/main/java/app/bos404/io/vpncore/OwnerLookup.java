@@ -1,5 +1,5 @@
 package app.bos404.io.vpncore;
 
 public interface OwnerLookup {
-	long owner(long uid, String protocol, long sourcePort, String destAddress, long destPort);
+	long owner(long protocol, String sourceIP, long sourcePort, String destinationIP, long destinationPort);
 }

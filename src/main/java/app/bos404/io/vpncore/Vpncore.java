@@ -72,6 +72,6 @@ public abstract class Vpncore {
 		}
 
 		@Override
-		public native long owner(final long uid, final String protocol, final long sourcePort, final String destAddress, final long destPort);
+		public native long owner(final long protocol, final String sourceIP, final long sourcePort, final String destinationIP, final long destinationPort);
 	}
 }
