@@ -48,12 +48,12 @@ object VpnState {
      * e and retry default to empty and false, so any call that omits them clears the error and the
      * retrying flag.
      */
-    fun set(s: String, h: String = host, p: Int = port, e: String = "", retry: Boolean = false) {
-        state = s; host = h; port = p; error = e; retryingValue = retry
+    fun set(newState: String, newHost: String = host, newPort: Int = port, e: String = "", retry: Boolean = false) {
+        state = newState; host = newHost; port = newPort; error = e; retryingValue = retry
         // Keeps the first connect time across repeated CONNECTED calls.
-        if (s == CONNECTED && since == 0L) since = System.currentTimeMillis()
+        if (newState == CONNECTED && since == 0L) since = System.currentTimeMillis()
         // Any other state resets the clock and drops the exit IP.
-        if (s != CONNECTED) { since = 0; exitIpValue = "" }
+        if (newState != CONNECTED) { since = 0; exitIpValue = "" }
         notifyListeners()
     }
 
