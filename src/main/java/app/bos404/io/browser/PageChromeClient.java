@@ -67,7 +67,7 @@ public final class PageChromeClient extends WebChromeClient {
     }
 
     @Override // android.webkit.WebChromeClient
-    public boolean onCreateWindow(WebView view, boolean sub, boolean gesture, Message msg) {
+    public boolean onCreateWindow(WebView view, boolean dialog, boolean gesture, Message msg) {
         // Windows opened by script without a user gesture are refused.
         if (!gesture) {
             return false;
@@ -80,8 +80,7 @@ public final class PageChromeClient extends WebChromeClient {
         if (made == null) {
             return false;
         }
-        Object obj = msg.obj;
-        WebView.WebViewTransport transport = (WebView.WebViewTransport) obj;
+        WebView.WebViewTransport transport = (WebView.WebViewTransport) msg.obj;
         // The new WebView is attached to the transport before the message is sent, which is what
         // hands it to the opener.
         transport.setWebView(made.getWeb());
@@ -115,9 +114,9 @@ public final class PageChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> cb, WebChromeClient.FileChooserParams params) {
-        // Mode 1 is MODE_OPEN_MULTIPLE.
-        Intent flag = params.createIntent().putExtra("android.intent.extra.ALLOW_MULTIPLE", params.getMode() == 1);
-        this.engine.host.pickFile(flag, new FileCallback(2, cb));
+        Intent intent = params.createIntent().putExtra(Intent.EXTRA_ALLOW_MULTIPLE,
+                params.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE);
+        this.engine.host.pickFile(intent, new FileCallback(2, cb));
         return true;
     }
 
