@@ -54,12 +54,12 @@ public final class PageWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError raw) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Subresource failures never replace the page.
         if (!request.isForMainFrame()) {
             return;
         }
-        CharSequence description = raw.getDescription();
+        CharSequence description = error.getDescription();
         String message = description != null ? description.toString() : null;
         if (message == null) {
             message = "";
@@ -69,11 +69,9 @@ public final class PageWebViewClient extends WebViewClient {
             return;
         }
         if (this.engine.debug) {
-            Log.i("BosBrowser", "page error " + raw.getErrorCode() + " " + message);
+            Log.i("BosBrowser", "page error " + error.getErrorCode() + " " + message);
         }
-        String uri = request.getUrl().toString();
-        this.failed = uri;
-        ChromeEngine.Page page = this.page;
+        this.failed = request.getUrl().toString();
         boolean proxy = false;
         for (String part : ChromeEngine.PROXY_ERRORS) {
             if (StringExt.contains(message, part, false)) {
@@ -81,13 +79,12 @@ public final class PageWebViewClient extends WebViewClient {
                 break;
             }
         }
-        // Order matters: proxy markers win over host and certificate ones. -2 is
-        // ERROR_HOST_LOOKUP.
+        // Order matters: proxy markers win over host and certificate ones.
         PageError type = proxy ? PageError.PROXY
-                : StringExt.contains(message, "NAME_NOT_RESOLVED", false) || raw.getErrorCode() == -2 ? PageError.HOST
+                : StringExt.contains(message, "NAME_NOT_RESOLVED", false) || error.getErrorCode() == ERROR_HOST_LOOKUP ? PageError.HOST
                 : StringExt.contains(message, "CERT", false) || StringExt.contains(message, "SSL", false) ? PageError.CERT
                 : PageError.OTHER;
-        page.fail(type, raw.getErrorCode());
+        this.page.fail(type, error.getErrorCode());
     }
 
     @Override // android.webkit.WebViewClient
@@ -102,7 +99,7 @@ public final class PageWebViewClient extends WebViewClient {
     }
 
     @Override // android.webkit.WebViewClient
-    public void doUpdateVisitedHistory(WebView view, String url, boolean recreate) {
+    public void doUpdateVisitedHistory(WebView view, String url, boolean reload) {
         this.page.events.onLocation(url);
         this.page.history();
     }
@@ -128,10 +125,9 @@ public final class PageWebViewClient extends WebViewClient {
 
     @Override // android.webkit.WebViewClient
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-        PageEvents pageEvents = this.page.events;
         String url = req.getUrl().toString();
         // onLink returns true to allow a link, and true here means the WebView does not load it,
         // hence the negation.
-        return true ^ pageEvents.onLink(url, req.hasGesture());
+        return true ^ this.page.events.onLink(url, req.hasGesture());
     }
 }
