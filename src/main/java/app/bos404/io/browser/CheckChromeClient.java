@@ -33,18 +33,12 @@ public final class CheckChromeClient extends WebChromeClient {
     public boolean onConsoleMessage(ConsoleMessage msg) {
         String message = msg.message();
         if (StringTests.startsWith(message, mark, false)) {
-            ChromeEngine chromeEngine = engine;
-            Flag flag = ended;
-            Callback callback = done;
-            WebView webView = view;
             JSONObject data = null;
             try {
-                String message2 = msg.message();
-                String substring = message2.substring(mark.length());
-                data = new JSONObject(substring);
+                data = new JSONObject(msg.message().substring(mark.length()));
             } catch (Exception e) {
             }
-            ChromeEngine.checkEnd(flag, chromeEngine, callback, webView, data);
+            ChromeEngine.checkEnd(ended, engine, done, view, data);
         }
         return true;
     }
