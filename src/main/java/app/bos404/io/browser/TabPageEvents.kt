@@ -18,16 +18,16 @@ internal class TabPageEvents(private val tab: Tab, private val activity: Browser
             return false
         }
         // Gets its own events, so the new page's callbacks reach the new tab, not this one.
-        val tab = Tab(url)
-        tab.page = make.invoke(activity.events(tab)) as BrowserPage
+        val newTab = Tab(url)
+        newTab.page = make.invoke(activity.events(newTab)) as BrowserPage
         // Inserted right after the current tab.
-        activity.tabs.add(activity.current + 1, tab)
+        activity.tabs.add(activity.current + 1, newTab)
         // The index is looked up when the post runs, because the list may change before then.
-        activity.main.post(TabActionRunner(activity, tab, 0))
+        activity.main.post(TabActionRunner(activity, newTab, 0))
         return true
     }
 
-    override fun onDownload(d: BrowserDownload) = activity.download(d)
+    override fun onDownload(download: BrowserDownload) = activity.download(download)
 
     // The page is gone: drop it, and redraw if this tab is the one on screen.
     override fun onGone() {
@@ -46,7 +46,7 @@ internal class TabPageEvents(private val tab: Tab, private val activity: Browser
         }
     }
 
-    override fun onContext(src: String?, text: String?) = activity.contextMenu(src, text)
+    override fun onContext(link: String?, image: String?) = activity.contextMenu(link, image)
 
     override fun onClose() {
         // Looked up now because positions shift. Gives -1 if the tab is already closed.
@@ -54,21 +54,21 @@ internal class TabPageEvents(private val tab: Tab, private val activity: Browser
         if (index >= 0) activity.closeTab(index)
     }
 
-    override fun onTitle(t: String) { tab.title = t }
+    override fun onTitle(title: String) { tab.title = title }
 
-    override fun onProgress(p: Int) { tab.progress = p; activity.paint(tab) }
+    override fun onProgress(percent: Int) { tab.progress = percent; activity.paint(tab) }
 
     override fun onFullScreen(on: Boolean) = activity.showFullScreen(on)
 
-    override fun onLoading(l: Boolean) {
-        tab.loading = l
+    override fun onLoading(loading: Boolean) {
+        tab.loading = loading
         // Starts the bar at 5 so loading shows at once.
-        if (l) tab.progress = 5
+        if (loading) tab.progress = 5
         activity.paint(tab)
     }
 
-    override fun onSecure(s: Boolean) {
-        tab.secure = s
+    override fun onSecure(secure: Boolean) {
+        tab.secure = secure
         activity.paint(tab)
     }
 
