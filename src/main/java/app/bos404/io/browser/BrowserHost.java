@@ -17,11 +17,11 @@ public interface BrowserHost {
 
     AlertDialog.Builder dialog();
 
-    String errorPage(PageError pageError, int i);
+    String errorPage(PageError type, int code);
 
-    ValuePair errorText(PageError pageError, int i);
+    ValuePair errorText(PageError type, int code);
 
-    View errorView(PageError pageError, int i);
+    View errorView(PageError type, int code);
 
     Activity getActivity();
 
@@ -29,5 +29,5 @@ public interface BrowserHost {
 
     void pickFile(Intent intent, OneArgFunction callback);
 
-    void toast(String str);
+    void toast(String text);
 }

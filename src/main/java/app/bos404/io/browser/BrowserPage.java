@@ -4,7 +4,7 @@ package app.bos404.io.browser;
  * Commands the host sends to one page: navigation, loading, stopping and closing.
  */
 public interface BrowserPage {
-    void active(boolean z);
+    void active(boolean on);
 
     void back();
 
@@ -14,7 +14,7 @@ public interface BrowserPage {
 
     void forward();
 
-    void load(String str);
+    void load(String url);
 
     void reload();
 

@@ -7,31 +7,31 @@ import unnamed.OneArgFunction;
  * screen.
  */
 public interface PageEvents {
-    void onBack(boolean z);
+    void onBack(boolean canGoBack);
 
     void onClose();
 
-    void onContext(String str, String str2);
+    void onContext(String link, String image);
 
-    void onDownload(BrowserDownload browserDownload);
+    void onDownload(BrowserDownload download);
 
-    void onForward(boolean z);
+    void onForward(boolean canGoForward);
 
-    void onFullScreen(boolean z);
+    void onFullScreen(boolean on);
 
     void onGone();
 
-    boolean onLink(String str, boolean z);
+    boolean onLink(String url, boolean userGesture);
 
-    void onLoading(boolean z);
+    void onLoading(boolean loading);
 
-    void onLocation(String str);
+    void onLocation(String url);
 
-    boolean onNewPage(String str, OneArgFunction callback);
+    boolean onNewPage(String url, OneArgFunction callback);
 
-    void onProgress(int i);
+    void onProgress(int percent);
 
-    void onSecure(boolean z);
+    void onSecure(boolean secure);
 
-    void onTitle(String str);
+    void onTitle(String title);
 }
