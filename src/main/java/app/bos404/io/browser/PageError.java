@@ -12,9 +12,9 @@ public enum PageError {
     /**
      * The entries list is built once from values() and shared by getEntries.
      */
-    private static final UnsafeArray $ENTRIES = IntrinsicsUtil.enumEntries(values());
+    private static final UnsafeArray ENTRIES = IntrinsicsUtil.enumEntries(values());
 
     public static UnsafeArray getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
