@@ -7,6 +7,6 @@ public final class ChannelSupport {
 	private ChannelSupport() {}
 
 	public static void ensure() {
-		if (Build.VERSION.SDK_INT < 26) throw new IllegalStateException("notification channels need API 26, this is " + Build.VERSION.SDK_INT);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) throw new IllegalStateException("notification channels need API 26, this is " + Build.VERSION.SDK_INT);
 	}
 }
