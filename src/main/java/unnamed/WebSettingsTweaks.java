@@ -2,9 +2,11 @@ package unnamed;
 
 import android.webkit.WebSettings;
 
+import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
+
 /**
  * Glue settings every WebView gets, where the WebView offers them: the Payment Request API on and
- * WebAuthn answered as a browser (2).
+ * WebAuthn answered as a browser.
  */
 public final class WebSettingsTweaks {
 	private WebSettingsTweaks() {
@@ -21,7 +23,7 @@ public final class WebSettingsTweaks {
 			adapter.setPaymentRequestEnabled2(true);
 		}
 		if (webauthn) {
-			adapter.setWebauthnSupport2(2);
+			adapter.setWebauthnSupport2(WebSettingsBoundaryInterface.WebauthnSupport.BROWSER);
 		}
 	}
 }
