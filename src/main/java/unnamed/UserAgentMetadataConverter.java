@@ -13,9 +13,9 @@ public final class UserAgentMetadataConverter {
 	/** A missing key gives null text, an empty list, false or 0. */
 	public static UaMetadata toUserAgentMetadata(Map<String, Object> map) {
 		List brands = new ArrayList();
-		String[][] list = (String[][]) map.get("BRAND_VERSION_LIST");
-		if (list != null) {
-			for (String[] entry : list) {
+		String[][] brandVersions = (String[][]) map.get("BRAND_VERSION_LIST");
+		if (brandVersions != null) {
+			for (String[] entry : brandVersions) {
 				brands.add(new BrandEntry(entry[0], entry[1], entry[2]));
 			}
 		}
