@@ -462,28 +462,28 @@ abstract class BrowserActivity : Activity(), BrowserHost {
     private fun say(key: String, vararg values: Pair<String, String>): String =
         words.get(key, *values.map { Placeholder(it.first, it.second) }.toTypedArray())
 
-    override fun toast(str: String) = Toast.makeText(this, str, Toast.LENGTH_LONG).show()
+    override fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_LONG).show()
 
     override fun dialog(): AlertDialog.Builder = AlertDialog.Builder(this,
         if (cfg.dark) android.R.style.Theme_DeviceDefault_Dialog_Alert else android.R.style.Theme_DeviceDefault_Light_Dialog_Alert)
 
     /** Title and text of an error: the proxy, the host, the certificate, or another code. */
-    override fun errorText(pageError: PageError, i: Int): ValuePair = ValuePair(say("err_title"), when (pageError) {
+    override fun errorText(pageError: PageError, code: Int): ValuePair = ValuePair(say("err_title"), when (pageError) {
         PageError.PROXY -> say("err_proxy")
         PageError.HOST -> say("err_host")
         PageError.CERT -> say("err_cert")
-        PageError.OTHER -> say("err_generic", "c" to "$i")
+        PageError.OTHER -> say("err_generic", "c" to "$code")
     })
 
-    override fun errorPage(pageError: PageError, i: Int): String {
-        val t = errorText(pageError, i)
+    override fun errorPage(pageError: PageError, code: Int): String {
+        val t = errorText(pageError, code)
         return "<!doctype html><meta charset=utf-8><meta name=viewport content=\"width=device-width\">" +
             "<h3>${Html.escapeHtml(t.first as String)}</h3><p>${Html.escapeHtml(t.second as String)}</p>"
     }
 
     /** Laid over the page that failed; retry reloads the page on screen. */
-    override fun errorView(pageError: PageError, i: Int): View {
-        val t = errorText(pageError, i)
+    override fun errorView(pageError: PageError, code: Int): View {
+        val t = errorText(pageError, code)
         return column(t.first as String, t.second as String).apply {
             setBackgroundColor(paper)
             isClickable = true
