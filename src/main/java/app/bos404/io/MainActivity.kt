@@ -93,7 +93,7 @@ class MainActivity : FlutterActivity() {
                     // The system fills the status extras in, so the intent must stay mutable.
                     val status = PendingIntent.getBroadcast(this, session,
                         Intent(this, UpdateStatusReceiver::class.java),
-                        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0))
+                        PendingIntent.FLAG_UPDATE_CURRENT or (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0))
                     // The "updated" notification needs its permission from Android 13.
                     askNotifications(this)
                     Updated.expect(this)
@@ -117,7 +117,7 @@ class MainActivity : FlutterActivity() {
 
         /** Asks for the notification permission where Android 13+ needs it; doesn't wait for the answer. */
         fun askNotifications(activity: Activity) {
-            if (Build.VERSION.SDK_INT >= 33 &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTIFY_REQUEST)
             }

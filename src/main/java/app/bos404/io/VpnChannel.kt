@@ -101,7 +101,7 @@ class VpnChannel(private val activity: Activity, bus: BinaryMessenger) {
 
     private fun start(result: MethodResult) {
         val intent = Intent(activity, BosVpnService::class.java)
-        if (Build.VERSION.SDK_INT >= 26) activity.startForegroundService(intent) else activity.startService(intent)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) activity.startForegroundService(intent) else activity.startService(intent)
         result.success(true)
     }
 
