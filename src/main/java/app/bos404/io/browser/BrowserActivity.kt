@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.graphics.Color
 import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.net.Network
@@ -19,6 +20,8 @@ import android.text.Html
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
@@ -154,7 +157,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
         when (reason) {
             "" -> if (!isDestroyed) {
                 engine = made
-                body.addView(made.view, 0, FrameLayout.LayoutParams(-1, -1))
+                body.addView(made.view, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 watchNetwork()
                 check()
             }
@@ -498,13 +501,13 @@ abstract class BrowserActivity : Activity(), BrowserHost {
     override fun customView(view: View?) {
         full?.let { root.removeView(it) }
         full = view
-        if (view != null) root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        if (view != null) root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     }
 
     @Suppress("DEPRECATION")
     fun showFullScreen(on: Boolean) {
         bar.visibility = if (on) View.GONE else View.VISIBLE
-        window.decorView.systemUiVisibility = if (!on) 0 else
+        window.decorView.systemUiVisibility = if (!on) View.SYSTEM_UI_FLAG_VISIBLE else
             View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     }
 
@@ -610,7 +613,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
         bar = LinearLayout(this).apply {
             gravity = Gravity.CENTER_VERTICAL
             for (v in listOf(backButton, forwardButton, reloadButton, lock)) addView(v, LinearLayout.LayoutParams(dp(40), dp(40)))
-            addView(address, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(address, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(tabCount, LinearLayout.LayoutParams(dp(40), dp(40)))
             addView(menuButton, LinearLayout.LayoutParams(dp(40), dp(40)))
         }
@@ -620,7 +623,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
             visibility = View.GONE
             setPadding(dp(12), dp(4), dp(12), dp(4))
             setBackgroundColor(0x33FFA000)
-            addView(bannerText, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(bannerText, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(Button(this@BrowserActivity).apply { text = say("retry"); setOnClickListener { recheck(true) } }, wrap())
         }
         home = column(say("home_title"), "").apply {
@@ -628,17 +631,17 @@ abstract class BrowserActivity : Activity(), BrowserHost {
             isClickable = true
             repeat(2) { addView(label(14f), wrap()) }
         }
-        body = FrameLayout(this).apply { addView(home, FrameLayout.LayoutParams(-1, -1)) }
+        body = FrameLayout(this).apply { addView(home, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         browser = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             visibility = View.GONE
-            addView(bar, LinearLayout.LayoutParams(-1, -2))
-            addView(progress, LinearLayout.LayoutParams(-1, dp(3)))
-            addView(banner, LinearLayout.LayoutParams(-1, -2))
-            addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(bar, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(progress, LinearLayout.LayoutParams(MATCH_PARENT, dp(3)))
+            addView(banner, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            addView(body, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         }
-        root.addView(browser, FrameLayout.LayoutParams(-1, -1))
-        root.addView(status, FrameLayout.LayoutParams(-1, -1))
+        root.addView(browser, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        root.addView(status, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         setContentView(root)
     }
 
@@ -659,7 +662,7 @@ abstract class BrowserActivity : Activity(), BrowserHost {
     private fun icon(image: Int, key: String, click: (View) -> Unit) = ImageButton(this).apply {
         setImageResource(image)
         contentDescription = say(key)
-        setBackgroundColor(0)
+        setBackgroundColor(Color.TRANSPARENT)
         setOnClickListener(click)
     }
 
