@@ -6,6 +6,7 @@ package app.bos404.io.host;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -35,7 +36,7 @@ public class ServiceWorkers {
 	}
 
 	public static final class Settings extends ServiceWorkerWebSettings {
-		private volatile int cacheMode = -1;
+		private volatile int cacheMode = WebSettings.LOAD_DEFAULT;
 		private volatile boolean contentAccess = true;
 		private volatile boolean fileAccess = true;
 		private volatile boolean blockNetworkLoads;
