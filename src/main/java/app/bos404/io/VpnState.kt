@@ -48,8 +48,8 @@ object VpnState {
      * e and retry default to empty and false, so any call that omits them clears the error and the
      * retrying flag.
      */
-    fun set(newState: String, newHost: String = host, newPort: Int = port, e: String = "", retry: Boolean = false) {
-        state = newState; host = newHost; port = newPort; error = e; retryingValue = retry
+    fun set(newState: String, newHost: String = host, newPort: Int = port, newError: String = "", retry: Boolean = false) {
+        state = newState; host = newHost; port = newPort; error = newError; retryingValue = retry
         // Keeps the first connect time across repeated CONNECTED calls.
         if (newState == CONNECTED && since == 0L) since = System.currentTimeMillis()
         // Any other state resets the clock and drops the exit IP.
