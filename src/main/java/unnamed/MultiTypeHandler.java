@@ -64,12 +64,12 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	}
 
 	@Override
-	public long getEarliestTime(long j) {
+	public long getEarliestTime(long timeUs) {
 		return 0L;
 	}
 
 	@Override
-	public long seekToTime(long j, long j2) {
+	public long seekToTime(long timeUs, long periodUs) {
 		return 0L;
 	}
 
@@ -87,13 +87,13 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	 * Both queue methods always pass an offset of 0, so buffer data must start at index 0.
 	 */
 	@Override
-	public void queueSecureInputBuffer2(int i, CryptoInfoHolder cryptoInfoHolder, long j, int i2) {
-		((MediaCodec) delegate).queueSecureInputBuffer(i, 0, cryptoInfoHolder.cryptoInfo, j, i2);
+	public void queueSecureInputBuffer2(int index, CryptoInfoHolder cryptoInfoHolder, long presentationTimeUs, int flags) {
+		((MediaCodec) delegate).queueSecureInputBuffer(index, 0, cryptoInfoHolder.cryptoInfo, presentationTimeUs, flags);
 	}
 
 	@Override
-	public void queueInputBuffer2(int i, int i2, long j, int i3) {
-		((MediaCodec) delegate).queueInputBuffer(i, 0, i2, j, i3);
+	public void queueInputBuffer2(int index, int size, long presentationTimeUs, int flags) {
+		((MediaCodec) delegate).queueInputBuffer(index, 0, size, presentationTimeUs, flags);
 	}
 
 	@Override
@@ -104,8 +104,8 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	 * Returns the second argument unchanged and ignores the first.
 	 */
 	@Override
-	public long resolveTime(long j, long j2) {
-		return j2;
+	public long resolveTime(long timeUs, long periodUs) {
+		return periodUs;
 	}
 
 	@Override
@@ -120,17 +120,17 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public ProfileStoreBoundaryInterface getProfileStore() {
-		return (ProfileStoreBoundaryInterface) ProxyUtil.createProxy(ProfileStoreBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getProfileStore());
+		return ProxyUtil.createProxy(ProfileStoreBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getProfileStore());
 	}
 
 	@Override
 	public ProxyControllerBoundaryInterface getProxyController() {
-		return (ProxyControllerBoundaryInterface) ProxyUtil.createProxy(ProxyControllerBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getProxyController());
+		return ProxyUtil.createProxy(ProxyControllerBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getProxyController());
 	}
 
 	@Override
 	public StaticsBoundaryInterface getStatics() {
-		return (StaticsBoundaryInterface) ProxyUtil.createProxy(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getStatics());
+		return ProxyUtil.createProxy(StaticsBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getStatics());
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public WebkitToCompatConverterBoundaryInterface getWebkitToCompatConverter() {
-		return (WebkitToCompatConverterBoundaryInterface) ProxyUtil.createProxy(WebkitToCompatConverterBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getWebkitToCompatConverter());
+		return ProxyUtil.createProxy(WebkitToCompatConverterBoundaryInterface.class, ((WebViewProviderFactoryBoundaryInterface) delegate).getWebkitToCompatConverter());
 	}
 
 	@Override
@@ -149,21 +149,21 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	}
 
 	@Override
-	public void setSize2(int i, int i2) {
-		((TextureRegistry$SurfaceProducer) delegate).setSize(i, i2);
+	public void setSize2(int width, int height) {
+		((TextureRegistry$SurfaceProducer) delegate).setSize(width, height);
 	}
 
 	@Override
-	public long computeDuration(long j, long j2) {
+	public long computeDuration(long timeUs, long periodUs) {
 		return 0L;
 	}
 
 	@Override
 	public Object parseXml(Uri uri, InputSource inputStream) throws IOException {
 		try {
-			XmlPullParser newPullParser = ((XmlPullParserFactory) delegate).newPullParser();
-			newPullParser.setInput(inputStream, null);
-			return (Manifest) new ManifestParser(uri.toString()).parse(newPullParser);
+			XmlPullParser parser = ((XmlPullParserFactory) delegate).newPullParser();
+			parser.setInput(inputStream, null);
+			return new ManifestParser(uri.toString()).parse(parser);
 		} catch (XmlPullParserException e) {
 			// An IOException wrapped by the parser is rethrown as-is, so callers see an I/O
 			// failure rather than a parse error.
@@ -181,12 +181,12 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	}
 
 	@Override
-	public long getDefaultTimeUs(long j, long j2) {
+	public long getDefaultTimeUs(long timeUs, long periodUs) {
 		return -9223372036854775807L;
 	}
 
 	@Override
-	public Timeline getTimeline(long j) {
+	public Timeline getTimeline(long timeUs) {
 		return (Timeline) delegate;
 	}
 
@@ -194,10 +194,10 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	public void handleMethodCall(MethodCall call, MethodResult result) {
 		// Types 1 and 5 wrap a MultiTypeHandler whose own delegate holds the channel. All other
 		// types expect a TextInputHandler. While that channel is null, calls get no reply at all.
-		int typeInstance = this.type;
-		if (typeInstance == 1) {
-			MultiTypeHandler multiTypeHandler = (MultiTypeHandler) this.delegate;
-			SensitiveContentChannel sensitiveContentChannel = (SensitiveContentChannel) multiTypeHandler.delegate;
+		int role = this.type;
+		if (role == 1) {
+			MultiTypeHandler channelHolder = (MultiTypeHandler) this.delegate;
+			SensitiveContentChannel sensitiveContentChannel = (SensitiveContentChannel) channelHolder.delegate;
 			if (sensitiveContentChannel != null) {
 				String methodName = call.method;
 				switch (methodName) {
@@ -207,10 +207,10 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 							// Sensitivity values 0, 1 and 2 pass through unchanged, and any other
 							// value is reported as 3.
 							int resultValue = 3;
-							if (contentSensitivity != 0) {
-								if (contentSensitivity == 1) {
+							if (contentSensitivity != View.CONTENT_SENSITIVITY_AUTO) {
+								if (contentSensitivity == View.CONTENT_SENSITIVITY_SENSITIVE) {
 									resultValue = 1;
-								} else if (contentSensitivity == 2) {
+								} else if (contentSensitivity == View.CONTENT_SENSITIVITY_NOT_SENSITIVE) {
 									resultValue = 2;
 								}
 							} else {
@@ -225,17 +225,17 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						int contentSensitivityIndex = (Integer) call.arguments;
 						int internalSensitivity;
 						try {
-							SensitiveContentChannel channel = (SensitiveContentChannel) multiTypeHandler.delegate;
+							SensitiveContentChannel channel = (SensitiveContentChannel) channelHolder.delegate;
 							// Indexes outside 0..2 are logged and treated as 0.
 							if (contentSensitivityIndex == 0) {
-								internalSensitivity = 0;
+								internalSensitivity = View.CONTENT_SENSITIVITY_AUTO;
 							} else if (contentSensitivityIndex == 1) {
-								internalSensitivity = 1;
+								internalSensitivity = View.CONTENT_SENSITIVITY_SENSITIVE;
 							} else if (contentSensitivityIndex == 2) {
-								internalSensitivity = 2;
+								internalSensitivity = View.CONTENT_SENSITIVITY_NOT_SENSITIVE;
 							} else {
 								Logs.warning(Formats.format(contentSensitivityIndex, "contentSensitivityIndex ", " not known to the SensitiveContentChannel."));
-								internalSensitivity = 0;
+								internalSensitivity = View.CONTENT_SENSITIVITY_AUTO;
 							}
 							channel.setContentSensitivity(internalSensitivity);
 							result.success(null);
@@ -246,16 +246,16 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 					case "SensitiveContent.isSupported":
 						sensitiveContentChannel.getClass();
 						// Reports support only on SDK 35 and above.
-						result.success((Build.VERSION.SDK_INT >= 35));
+						result.success((Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM));
 						break;
 					default:
 						result.notImplemented();
 						break;
 				}
 			}
-		} else if (typeInstance == 5) {
-			MultiTypeHandler multiTypeHandler2 = (MultiTypeHandler) this.delegate;
-			SpellCheckChannel spellCheckChannel = (SpellCheckChannel) multiTypeHandler2.delegate;
+		} else if (role == 5) {
+			MultiTypeHandler channelHolder = (MultiTypeHandler) this.delegate;
+			SpellCheckChannel spellCheckChannel = (SpellCheckChannel) channelHolder.delegate;
 			if (spellCheckChannel != null) {
 				String methodName = call.method;
 				Object methodArgs = call.arguments;
@@ -267,7 +267,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						// and replies itself, so no success is sent here.
 						String locale = (String) ((ArrayList) methodArgs).get(0);
 						String text = (String) ((ArrayList) methodArgs).get(1);
-						((SpellCheckChannel) multiTypeHandler2.delegate).initiateSpellCheck(locale, text, result);
+						((SpellCheckChannel) channelHolder.delegate).initiateSpellCheck(locale, text, result);
 					} catch (IllegalStateException e) {
 						result.error("error", e.getMessage(), null);
 					}
@@ -347,8 +347,8 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 								bundle = new Bundle();
 								bundle.putString("data", data);
 							}
-							io.flutter.plugin.editing.b inputMethodManagerImpl = ((TextInputChannel) textInputHandler.delegate).plugin;
-							inputMethodManagerImpl.b.sendAppPrivateCommand(inputMethodManagerImpl.a, action, bundle);
+							io.flutter.plugin.editing.b plugin = ((TextInputChannel) textInputHandler.delegate).plugin;
+							plugin.b.sendAppPrivateCommand(plugin.a, action, bundle);
 							result.success(null);
 						} catch (JSONException e) {
 							result.error("error", e.getMessage(), null);
@@ -361,16 +361,16 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 							// A missing flag counts as false. Virtual-display clients get state 3
 							// and an input restart, and all others get state 4.
 							boolean usesVirtualDisplay = setPlatformViewClientArgs.optBoolean("usesVirtualDisplay", false);
-							io.flutter.plugin.editing.b inputMethodManagerImpl = ((TextInputChannel) textInputHandler.delegate).plugin;
+							io.flutter.plugin.editing.b plugin = ((TextInputChannel) textInputHandler.delegate).plugin;
 							if (usesVirtualDisplay) {
-								View inputTarget = inputMethodManagerImpl.a;
+								View inputTarget = plugin.a;
 								inputTarget.requestFocus();
-								inputMethodManagerImpl.e = new ViewState(3, platformViewId);
-								inputMethodManagerImpl.b.restartInput(inputTarget);
-								inputMethodManagerImpl.i = false;
+								plugin.e = new ViewState(3, platformViewId);
+								plugin.b.restartInput(inputTarget);
+								plugin.i = false;
 							} else {
-								inputMethodManagerImpl.e = new ViewState(4, platformViewId);
-								inputMethodManagerImpl.j = null;
+								plugin.e = new ViewState(4, platformViewId);
+								plugin.j = null;
 							}
 							result.success(null);
 						} catch (JSONException e) {
@@ -398,13 +398,13 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						}
 						break;
 					case "TextInput.finishAutofillContext":
-						boolean finishAutofillContextArgs = (Boolean) methodArgs;
+						boolean shouldSave = (Boolean) methodArgs;
 						// The autofill API needs SDK 26. Below that the flag is ignored, but the
 						// call still succeeds.
-						if (Build.VERSION.SDK_INT >= 26) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 							AutofillManager autofillManager = textInputChannel.plugin.c;
 							if (autofillManager != null) {
-								if (finishAutofillContextArgs) {
+								if (shouldSave) {
 									autofillManager.commit();
 								} else {
 									autofillManager.cancel();
@@ -416,40 +416,40 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						result.success(null);
 						break;
 					case "TextInput.clearClient":
-						io.flutter.plugin.editing.b currentPlugin = textInputChannel.plugin;
-						View inputTarget = currentPlugin.a;
+						io.flutter.plugin.editing.b plugin = textInputChannel.plugin;
+						View inputTarget = plugin.a;
 						// Clearing is skipped while the client is in state 3 (a virtual-display
 						// platform view). After clearing, the state is reset to type 1 with id 0.
-						if (currentPlugin.e.type != 3) {
-							currentPlugin.h.e(currentPlugin);
-							currentPlugin.d();
-							currentPlugin.f = null;
-							currentPlugin.e(null);
-							currentPlugin.e = new ViewState(1, 0);
-							currentPlugin.m = null;
+						if (plugin.e.type != 3) {
+							plugin.h.e(plugin);
+							plugin.d();
+							plugin.f = null;
+							plugin.e(null);
+							plugin.e = new ViewState(1, 0);
+							plugin.m = null;
 							int cacheValue = WeakCache.DEFAULT_INT;
 							ViewRootInfo rootView = ViewRoots.of(inputTarget);
 							if (rootView != null && !rootView.insets.isVisible(8)) {
-								currentPlugin.b.restartInput(inputTarget);
+								plugin.b.restartInput(inputTarget);
 							}
 						}
 						result.success(null);
 						break;
 					case "TextInput.requestAutofill":
-						io.flutter.plugin.editing.b currentPlugin2 = textInputChannel.plugin;
-						View inputTarget2 = currentPlugin2.a;
-						if (Build.VERSION.SDK_INT >= 26) {
-							if (currentPlugin2.c != null && currentPlugin2.g != null) {
-								String inputFieldId2 = (String) currentPlugin2.f.autofillInfo.id;
+						io.flutter.plugin.editing.b textInputPlugin = textInputChannel.plugin;
+						View view = textInputPlugin.a;
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+							if (textInputPlugin.c != null && textInputPlugin.g != null) {
+								String inputFieldId = textInputPlugin.f.autofillInfo.id;
 								// The stored rect is shifted to screen coordinates. For example,
 								// rect (10,20,110,60) in a view at screen (0,300) becomes
 								// (10,320,110,360). The field id's hash serves as the virtual view
 								// id.
-								int[] xy2 = new int[2];
-								inputTarget2.getLocationOnScreen(xy2);
-								Rect absoluteRect2 = new Rect(currentPlugin2.m);
-								absoluteRect2.offset(xy2[0], xy2[1]);
-								currentPlugin2.c.notifyViewEntered(inputTarget2, inputFieldId2.hashCode(), absoluteRect2);
+								int[] xy = new int[2];
+								view.getLocationOnScreen(xy);
+								Rect absoluteRect = new Rect(textInputPlugin.m);
+								absoluteRect.offset(xy[0], xy[1]);
+								textInputPlugin.c.notifyViewEntered(view, inputFieldId.hashCode(), absoluteRect);
 							}
 						}
 						result.success(null);
@@ -542,17 +542,17 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	public void start() {
 	}
 
-	public void setWebauthnSupport2(int i) {
-		((WebSettingsBoundaryInterface) delegate).setWebauthnSupport(i);
+	public void setWebauthnSupport2(int support) {
+		((WebSettingsBoundaryInterface) delegate).setWebauthnSupport(support);
 	}
 
 	@Override
-	public long getSpeed(long j) {
+	public long getSpeed(long timeUs) {
 		return 1L;
 	}
 
 	@Override
-	public long getRate(long j, long j2) {
+	public long getRate(long timeUs, long periodUs) {
 		return 1L;
 	}
 
@@ -577,27 +577,27 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 		switch (type) {
 			case 6:
 				// Registers a type-5 handler wrapping this object on the spell check channel
-				MultiTypeHandler multiTypeHandler = new MultiTypeHandler(5, this);
-				MethodChannel methodChannel = new MethodChannel(messenger, "flutter/spellcheck", Codecs.STANDARD);
-				methodChannel.setMethodCallHandler(multiTypeHandler);
+				MultiTypeHandler spellCheckHandler = new MultiTypeHandler(5, this);
+				MethodChannel spellCheckMethodChannel = new MethodChannel(messenger, "flutter/spellcheck", Codecs.STANDARD);
+				spellCheckMethodChannel.setMethodCallHandler(spellCheckHandler);
 				break;
 			default:
 				// Registers a type-1 handler wrapping this object on the sensitive content channel
-				MultiTypeHandler multiTypeHandler2 = new MultiTypeHandler(1, this);
-				MethodChannel methodChannel2 = new MethodChannel(messenger, "flutter/sensitivecontent", Codecs.STANDARD);
-				methodChannel2.setMethodCallHandler(multiTypeHandler2);
+				MultiTypeHandler sensitiveContentHandler = new MultiTypeHandler(1, this);
+				MethodChannel sensitiveContentMethodChannel = new MethodChannel(messenger, "flutter/sensitivecontent", Codecs.STANDARD);
+				sensitiveContentMethodChannel.setMethodCallHandler(sensitiveContentHandler);
 				break;
 		}
 	}
 
 	public MultiTypeHandler(MessageBus binaryMessenger, String instanceId) {
 		type = 14;
-		String str = "dev.flutter.pigeon.video_player_android.VideoEventChannel.videoEvents";
+		String channelName = "dev.flutter.pigeon.video_player_android.VideoEventChannel.videoEvents";
 		// An empty instanceId keeps the base channel name. Otherwise the id is appended, for
 		// example "...videoEvents.3" for id "3".
 		if (!instanceId.isEmpty()) {
-			str = str + "." + instanceId;
+			channelName = channelName + "." + instanceId;
 		}
-		this.delegate = new MethodChannel(binaryMessenger, str, VideoCodecs.EVENT);
+		this.delegate = new MethodChannel(binaryMessenger, channelName, VideoCodecs.EVENT);
 	}
 }
