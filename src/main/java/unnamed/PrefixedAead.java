@@ -15,15 +15,15 @@ import javax.crypto.IllegalBlockSizeException;
  */
 public final class PrefixedAead implements Aead {
 	public final PrimitiveSet keyset;
-	public final Monitor monitor;
-	public final Monitor fallbackMonitor;
+	public final Monitor encryptionMonitor;
+	public final Monitor decryptionMonitor;
 
-	public PrefixedAead(PrimitiveSet keysetHandle) {
-		monitor = Registry.NO_OP_MONITOR;
-		fallbackMonitor = Registry.NO_OP_MONITOR;
-		keyset = keysetHandle;
+	public PrefixedAead(PrimitiveSet primitiveSet) {
+		encryptionMonitor = Registry.NO_OP_MONITOR;
+		decryptionMonitor = Registry.NO_OP_MONITOR;
+		keyset = primitiveSet;
 		// Keysets without annotations skip monitoring registration.
-		if (!((Annotations) keysetHandle.annotations).entries.isEmpty()) {
+		if (!((Annotations) primitiveSet.annotations).entries.isEmpty()) {
 			MonitoringClient client = (MonitoringClient) MonitoringClients.instance.threadLocal.get();
 			if (client == null) {
 				client = MonitoringClients.defaultClient;
@@ -34,56 +34,55 @@ public final class PrefixedAead implements Aead {
 	}
 
 	@Override
-	public final byte[] decrypt(byte[] srcBytes, byte[] aad) {
-		Monitor annotations;
-		byte[] originalBytes;
+	public final byte[] decrypt(byte[] ciphertext, byte[] associatedData) {
+		Monitor monitor;
+		byte[] plaintext;
 		// Input of 5 bytes or fewer cannot hold both a prefix and a body, so only raw keys are
 		// tried, on the full input.
-		if (srcBytes.length <= 5) {
+		if (ciphertext.length <= 5) {
 			for (PrimitiveSetEntry entry : (List<PrimitiveSetEntry>) keyset.getPrimitives(Registry.RAW_PREFIX)) {
 				try {
-					originalBytes = ((Aead) entry.primitive).decrypt(srcBytes, aad);
-					annotations = fallbackMonitor;
-					annotations.getClass();
-					return originalBytes;
-				} catch (GeneralSecurityException unused2) {
+					plaintext = ((Aead) entry.primitive).decrypt(ciphertext, associatedData);
+					monitor = decryptionMonitor;
+					monitor.getClass();
+					return plaintext;
+				} catch (GeneralSecurityException ignored) {
 				}
 			}
-			annotations = fallbackMonitor;
-			annotations.getClass();
+			monitor = decryptionMonitor;
+			monitor.getClass();
 			Validation.fail("decryption failed");
 			return null;
 		}
 		// The first 5 bytes select candidate keys. For example, a 40-byte input splits into a
 		// 5-byte prefix and a 35-byte body.
-		byte[] encryptedBytes = Arrays.copyOf(srcBytes, 5);
-		byte[] remainingBytes = Arrays.copyOfRange(srcBytes, 5, srcBytes.length);
-		for (PrimitiveSetEntry entry : (List<PrimitiveSetEntry>) keyset.getPrimitives(encryptedBytes)) {
+		byte[] prefix = Arrays.copyOf(ciphertext, 5);
+		byte[] body = Arrays.copyOfRange(ciphertext, 5, ciphertext.length);
+		for (PrimitiveSetEntry entry : (List<PrimitiveSetEntry>) keyset.getPrimitives(prefix)) {
 			try {
-				originalBytes = ((Aead) entry.primitive).decrypt(remainingBytes, aad);
-				Monitor m = fallbackMonitor;
+				plaintext = ((Aead) entry.primitive).decrypt(body, associatedData);
+				Monitor m = decryptionMonitor;
 				m.getClass();
-				return originalBytes;
-			} catch (GeneralSecurityException unused) {
+				return plaintext;
+			} catch (GeneralSecurityException e) {
 				// The failure is logged and the next key with the same prefix is tried.
-				AeadLogger.LOGGER.info("ciphertext prefix matches a key, but cannot decrypt: " + unused);
+				AeadLogger.LOGGER.info("ciphertext prefix matches a key, but cannot decrypt: " + e);
 			}
 		}
 		// Raw keys get the full input, prefix bytes included, because a raw ciphertext can begin
 		// with bytes that happen to match a key prefix.
-		byte[] decryptedBytes = Registry.RAW_PREFIX;
-		for (PrimitiveSetEntry entry : (List<PrimitiveSetEntry>) keyset.getPrimitives(decryptedBytes)) {
+		for (PrimitiveSetEntry entry : (List<PrimitiveSetEntry>) keyset.getPrimitives(Registry.RAW_PREFIX)) {
 			try {
-				originalBytes = ((Aead) entry.primitive).decrypt(srcBytes, aad);
-				annotations = fallbackMonitor;
-				annotations.getClass();
-				return originalBytes;
-			} catch (GeneralSecurityException unused2) {
+				plaintext = ((Aead) entry.primitive).decrypt(ciphertext, associatedData);
+				monitor = decryptionMonitor;
+				monitor.getClass();
+				return plaintext;
+			} catch (GeneralSecurityException ignored) {
 			}
 		}
 		// Reached only when no prefixed or raw key accepted the input.
-		annotations = fallbackMonitor;
-		annotations.getClass();
+		monitor = decryptionMonitor;
+		monitor.getClass();
 		Validation.fail("decryption failed");
 		return null;
 	}
@@ -91,16 +90,16 @@ public final class PrefixedAead implements Aead {
 	@Override
 	public final byte[] encrypt(byte[] plaintext, byte[] associatedData) throws
 			InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
-		Monitor monitor = this.monitor;
+		Monitor monitor = this.encryptionMonitor;
 		PrimitiveSetEntry entry = (PrimitiveSetEntry) keyset.primary;
 		try {
 				// The prefix is copied so the result does not share the keyset's array.
-				byte[] encryptedBytes1 = (entry.prefix == null) ? null : Arrays.copyOf(entry.prefix, entry.prefix.length);
-				byte[] encryptedBytes2 = ((Aead) entry.primitive).encrypt(plaintext, associatedData);
-				byte[] encryptedBytes = Bytes.concat(encryptedBytes1, encryptedBytes2);
+				byte[] prefix = (entry.prefix == null) ? null : Arrays.copyOf(entry.prefix, entry.prefix.length);
+				byte[] ciphertext = ((Aead) entry.primitive).encrypt(plaintext, associatedData);
+				byte[] output = Bytes.concat(prefix, ciphertext);
 				monitor.getClass();
 				int i = entry.outputPrefixType;
-				return encryptedBytes;
+				return output;
 		} catch (GeneralSecurityException e) {
 			monitor.getClass();
 			throw e;
