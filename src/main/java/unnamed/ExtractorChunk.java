@@ -6,7 +6,7 @@ public final class ExtractorChunk extends LoadableChunk {
 
   public final ExtractorHolder extractorHolder;
 
-  public OutputTarget dataSpec;
+  public OutputTarget output;
 
   public volatile boolean loadCanceled;
   public long bytesLoaded;
@@ -31,7 +31,7 @@ public final class ExtractorChunk extends LoadableChunk {
   @Override
   public void load() throws IOException {
     if (bytesLoaded == 0) {
-      extractorHolder.init(dataSpec, -9223372036854775807L, -9223372036854775807L);
+      extractorHolder.init(output, -9223372036854775807L, -9223372036854775807L);
     }
     try {
       LoadSpec loadDataSpec = spec.subrange(bytesLoaded);
