@@ -16,11 +16,10 @@ public final class BitmapHeaderListener implements ImageDecoder.OnHeaderDecodedL
 	}
 
 	@Override public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-		BitmapHolder holder = target;
 		ColorSpace.Named named = ColorSpace.Named.SRGB;
 		decoder.setTargetColorSpace(ColorSpaceApi.targetColorSpace());
 		ImageDecoderApi.configure(decoder);
-		ImageHeaderTarget tile = (ImageHeaderTarget) holder.value;
+		ImageHeaderTarget tile = (ImageHeaderTarget) target.value;
 		if (tile != null) {
 			Size size = info.getSize();
 			FlutterJNI.b(tile.handle, size.getWidth(), size.getHeight());
