@@ -5,7 +5,6 @@ import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.GroupValues;
 import unnamed.BrandEntry;
 import unnamed.ValuePair;
 import unnamed.CollectionUtil;
@@ -30,35 +29,34 @@ public final class ChromeHints {
     }
 
     public final UaMetadata of(String ua, UaMetadata defaults) {
-        String str = defaults.fullVersion;
+        String defaultFull = defaults.fullVersion;
         String chrome = brandVersion(ua, "Chrome/([\\d.]+)");
         String chromeMajor = chrome == null ? null : TextUtil.substringBefore(chrome, '.');
-        String chrome2 = (chrome == null || (StringChecks.endsWith(chrome, ".0.0.0", false) && IntrinsicsUtil.areEqual(str == null ? null : TextUtil.substringBefore(str, '.'), chromeMajor))) ? str : chrome;
-        String fullVersion = chrome2 == null ? "" : chrome2;
+        String resolved = (chrome == null || (StringChecks.endsWith(chrome, ".0.0.0", false) && IntrinsicsUtil.areEqual(defaultFull == null ? null : TextUtil.substringBefore(defaultFull, '.'), chromeMajor))) ? defaultFull : chrome;
+        String fullVersion = resolved == null ? "" : resolved;
         ValuePair brand = brand(ua);
-        Iterable iterable = defaults.brands;
-        ArrayList arrayList = new ArrayList();
-        Iterator it = iterable.iterator();
+        ArrayList brands = new ArrayList();
+        Iterator it = defaults.brands.iterator();
         while (it.hasNext()) {
             BrandEntry brandEntry = (BrandEntry) it.next();
-            String str2 = brandEntry.brand;
+            String name = brandEntry.brand;
             // Android WebView becomes the brand detected in ua, or is dropped if none is found.
             // Chromium takes the resolved full version, and other brands pass through unchanged.
             // Each hash case is confirmed with equals.
-            switch (str2.hashCode()) {
+            switch (name.hashCode()) {
                 case -895749336:
-                    if (str2.equals("Android WebView")) {
+                    if (name.equals("Android WebView")) {
                         brandEntry = brand == null ? null : INSTANCE.entry((String) brand.first, brand.second == null ? fullVersion : (String) brand.second);
                     }
                     break;
                 case 1984863670:
-                    if (str2.equals("Chromium") && fullVersion.length() != 0) {
+                    if (name.equals("Chromium") && fullVersion.length() != 0) {
                         brandEntry = INSTANCE.entry("Chromium", fullVersion);
                     }
                     break;
             }
             if (brandEntry != null) {
-                arrayList.add(brandEntry);
+                brands.add(brandEntry);
             }
         }
         UaMetadataBuilder builder = new UaMetadataBuilder();
@@ -66,7 +64,7 @@ public final class ChromeHints {
         builder.mobile = true;
         builder.bitness = 0;
         builder.wow64 = false;
-        builder.fullVersion = str;
+        builder.fullVersion = defaultFull;
         builder.platform = defaults.platform;
         builder.platformVersion = defaults.platformVersion;
         builder.architecture = defaults.architecture;
@@ -75,7 +73,7 @@ public final class ChromeHints {
         builder.bitness = defaults.bitness;
         builder.wow64 = defaults.wow64;
         builder.formFactors = defaults.formFactors;
-        builder.brands = arrayList;
+        builder.brands = brands;
         // An empty resolved version leaves defaults.fullVersion in place.
         if (fullVersion.length() > 0) {
             if (fullVersion.trim().isEmpty()) {
@@ -93,26 +91,26 @@ public final class ChromeHints {
         // mobile follows the literal "Mobile" token, even on Android.
         builder.mobile = mobile;
         if (android) {
-            Matcher matcher = Pattern.compile("Android (\\d+(?:\\.\\d+)*)").matcher(ua);
-            MatcherResult matchResult = null;
-            if (matcher.find(0)) {
-                matchResult = new MatcherResult(matcher, ua);
+            Matcher versionMatcher = Pattern.compile("Android (\\d+(?:\\.\\d+)*)").matcher(ua);
+            MatcherResult versionMatch = null;
+            if (versionMatcher.find(0)) {
+                versionMatch = new MatcherResult(versionMatcher, ua);
             }
-            String str3 = matchResult == null ? null : (String) ((GroupValues) matchResult.groupValues()).get(1);
-            Matcher matcher2 = Pattern.compile("\\(Linux; Android [^;)]+; ([^;)]+)\\)").matcher(ua);
-            MatcherResult matchResult2 = null;
-            if (matcher2.find(0)) {
-                matchResult2 = new MatcherResult(matcher2, ua);
+            String androidVersion = versionMatch == null ? null : versionMatch.groupValues().get(1);
+            Matcher modelMatcher = Pattern.compile("\\(Linux; Android [^;)]+; ([^;)]+)\\)").matcher(ua);
+            MatcherResult modelMatch = null;
+            if (modelMatcher.find(0)) {
+                modelMatch = new MatcherResult(modelMatcher, ua);
             }
-            if (matchResult2 != null) {
-                String str4 = (String) ((GroupValues) matchResult2.groupValues()).get(1);
+            if (modelMatch != null) {
+                String device = modelMatch.groupValues().get(1);
                 String model;
-                if (str4 != null) {
-                    int buildIndex = TextUtil.indexOf(str4, " Build/", 0, false, 6);
+                if (device != null) {
+                    int buildIndex = TextUtil.indexOf(device, " Build/", 0, false, 6);
                     if (buildIndex != -1) {
-                        str4 = str4.substring(0, buildIndex);
+                        device = device.substring(0, buildIndex);
                     }
-                    model = TextUtil.trim(str4).toString();
+                    model = TextUtil.trim(device).toString();
                 } else {
                     model = null;
                 }
@@ -120,8 +118,8 @@ public final class ChromeHints {
                 // version are kept.
                 if (model != null && !model.equals("K")) {
                     builder.model = model;
-                    if (str3 != null) {
-                        builder.platformVersion = three(str3);
+                    if (androidVersion != null) {
+                        builder.platformVersion = threeParts(androidVersion);
                     }
                 }
             }
@@ -159,8 +157,8 @@ public final class ChromeHints {
         return "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/" + chrome + ".0.0.0 Mobile Safari/537.36";
     }
 
-    private final String three(String base) {
-        return CollectionUtil.joinToString(CollectionUtil.take(CollectionUtil.plus(TextUtil.split(base, new char[]{'.'}), ListUtil.listOf(new String[]{"0", "0"})), 3), ".", null, null, null, 62);
+    private final String threeParts(String version) {
+        return CollectionUtil.joinToString(CollectionUtil.take(CollectionUtil.plus(TextUtil.split(version, new char[]{'.'}), ListUtil.listOf(new String[]{"0", "0"})), 3), ".", null, null, null, 62);
     }
 
     /**
@@ -168,17 +166,17 @@ public final class ChromeHints {
      * so the caller uses the resolved Chrome version.
      */
     private final ValuePair brand(String ua) {
-        String brandVersion = brandVersion(ua, "Edg(?:A)?/([\\d.]+)");
-        if (brandVersion != null) {
-            return new ValuePair("Microsoft Edge", brandVersion);
+        String edge = brandVersion(ua, "Edg(?:A)?/([\\d.]+)");
+        if (edge != null) {
+            return new ValuePair("Microsoft Edge", edge);
         }
-        String brandVersion2 = brandVersion(ua, "OPR/([\\d.]+)");
-        if (brandVersion2 != null) {
-            return new ValuePair("Opera", brandVersion2);
+        String opera = brandVersion(ua, "OPR/([\\d.]+)");
+        if (opera != null) {
+            return new ValuePair("Opera", opera);
         }
-        String brandVersion3 = brandVersion(ua, "SamsungBrowser/([\\d.]+)");
-        if (brandVersion3 != null) {
-            return new ValuePair("Samsung Internet", brandVersion3);
+        String samsung = brandVersion(ua, "SamsungBrowser/([\\d.]+)");
+        if (samsung != null) {
+            return new ValuePair("Samsung Internet", samsung);
         }
         if (TextUtil.contains(ua, "Chrome/", false)) {
             return new ValuePair("Google Chrome", null);
@@ -215,8 +213,7 @@ public final class ChromeHints {
      * call.
      */
     private static String brandVersion(String ua, String pattern) {
-        Pattern compile = Pattern.compile(pattern);
-        Matcher matcher = compile.matcher(ua);
+        Matcher matcher = Pattern.compile(pattern).matcher(ua);
         MatcherResult matchResult = null;
         if (matcher.find(0)) {
             matchResult = new MatcherResult(matcher, ua);
@@ -224,6 +221,6 @@ public final class ChromeHints {
         if (matchResult == null) {
             return null;
         }
-        return (String) ((GroupValues) matchResult.groupValues()).get(1);
+        return matchResult.groupValues().get(1);
     }
 }
