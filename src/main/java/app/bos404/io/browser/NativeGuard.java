@@ -14,16 +14,16 @@ public final class NativeGuard {
      * 0; load errors and nonzero codes are logged and give false.
      */
     public final boolean blockDatagrams() {
-        int i = -1;
+        int code = -1;
         try {
             System.loadLibrary("bosguard");
-            i = streamsOnly();
-            if (i != 0) {
-                Log.w("BosBrowser", "guard: error " + i);
+            code = streamsOnly();
+            if (code != 0) {
+                Log.w("BosBrowser", "guard: error " + code);
             }
-            return i == 0;
-        } catch (Throwable th) {
-            Log.w("BosBrowser", "guard: " + th.getMessage());
+            return code == 0;
+        } catch (Throwable e) {
+            Log.w("BosBrowser", "guard: " + e.getMessage());
             return false;
         }
     }
