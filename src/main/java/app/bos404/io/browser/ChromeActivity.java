@@ -6,7 +6,7 @@ package app.bos404.io.browser;
 public final class ChromeActivity extends BrowserActivity {
     @Override
     public int getMinSdk() {
-        return 28;
+        return ChromeEngine.MIN_SDK;
     }
 
     @Override
