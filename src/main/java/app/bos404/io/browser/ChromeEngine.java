@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
@@ -264,16 +265,14 @@ public final class ChromeEngine implements BrowserEngine {
         user.setHint(this.host.getSay().get("username"));
         EditText pass = new EditText(this.themed);
         pass.setHint(this.host.getSay().get("password"));
-        // 129 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_VARIATION_PASSWORD (128), which masks the input.
-        pass.setInputType(129);
+        pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // 20 dp in pixels, e.g. density 2.75 gives 55 px.
         int pad = (int) (20 * this.host.getActivity().getResources().getDisplayMetrics().density);
         LinearLayout col = new LinearLayout(this.themed);
-        col.setOrientation(1);
+        col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(pad, 0, pad, 0);
         for (EditText edt : new EditText[]{user, pass}) {
-            // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-            col.addView(edt, new LinearLayout.LayoutParams(-1, -2));
+            col.addView(edt, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         this.host.dialog()
                 .setTitle(realm)
@@ -615,7 +614,7 @@ public final class ChromeEngine implements BrowserEngine {
             return;
         }
         if (page.getBox().getParent() == null) {
-            this.stage.addView(page.getBox(), new FrameLayout.LayoutParams(-1, -1));
+            this.stage.addView(page.getBox(), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
         page.active(true);
     }
@@ -645,7 +644,7 @@ public final class ChromeEngine implements BrowserEngine {
     @Override
     public void start(final Callback done) {
         try {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < MIN_SDK) {
                 done.invoke("sdk");
                 return;
             }
@@ -807,8 +806,8 @@ public final class ChromeEngine implements BrowserEngine {
         st.setSupportMultipleWindows(true);
         st.setJavaScriptCanOpenWindowsAutomatically(false);
         st.setMediaPlaybackRequiresUserGesture(true);
-        // 1 is MIXED_CONTENT_NEVER_ALLOW: http subresources are not loaded on https pages.
-        st.setMixedContentMode(1);
+        // http subresources are not loaded on https pages.
+        st.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         st.setUseWideViewPort(true);
         st.setLoadWithOverviewMode(true);
         st.setBuiltInZoomControls(true);
@@ -865,7 +864,7 @@ public final class ChromeEngine implements BrowserEngine {
             this.web = web;
             this.events = events;
             FrameLayout frame = new FrameLayout(ChromeEngine.this.host.getActivity());
-            frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            frame.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.box = frame;
             web.setWebViewClient(client());
             web.setWebChromeClient(chrome());
@@ -903,14 +902,14 @@ public final class ChromeEngine implements BrowserEngine {
 
         /**
          * The part after the first comma is percent-decoded. For example, "data:text/plain,a%20b"
-         * gives the bytes of "a b". Flag 0 for Base64.decode is DEFAULT.
+         * gives the bytes of "a b".
          */
         private InputStream data(String src) {
             byte[] bytes;
             String meta = StringExt.substringBefore(src, ',');
             String payload = Uri.decode(StringExt.substringAfter(src, ','));
             if (StringTests.endsWith(meta, ";base64", false)) {
-                bytes = Base64.decode(payload, 0);
+                bytes = Base64.decode(payload, Base64.DEFAULT);
             } else {
                 bytes = payload.getBytes(CharsetsHolder.ENCODE);
             }
@@ -974,16 +973,15 @@ public final class ChromeEngine implements BrowserEngine {
 
         private boolean longPress() {
             WebView.HitTestResult hit = this.web.getHitTestResult();
-            // 5 is IMAGE_TYPE, 7 is SRC_ANCHOR_TYPE and 8 is SRC_IMAGE_ANCHOR_TYPE. onContext
-            // takes (link, image). Returning false leaves other hit types to the WebView.
+            // onContext takes (link, image). Returning false leaves other hit types to the WebView.
             switch (hit.getType()) {
-                case 5:
+                case WebView.HitTestResult.IMAGE_TYPE:
                     this.events.onContext(null, hit.getExtra());
                     return true;
-                case 7:
+                case WebView.HitTestResult.SRC_ANCHOR_TYPE:
                     this.events.onContext(hit.getExtra(), null);
                     return true;
-                case 8:
+                case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                     String link = hit.getExtra();
                     // For an image inside a link, extra is the image source. The link URL arrives
                     // later in the "url" entry of the message bundle.
@@ -1014,7 +1012,7 @@ public final class ChromeEngine implements BrowserEngine {
         final void fail(PageError type, int error) {
             clearError();
             View view = ChromeEngine.this.host.errorView(type, error);
-            this.box.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            this.box.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.error = view;
         }
 
