@@ -55,7 +55,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.SettingsBridge;
-import unnamed.MatchGroups;
 import unnamed.BoundaryProxy;
 import unnamed.ProfileStoreHolder;
 import unnamed.Header;
@@ -280,7 +279,7 @@ public final class ChromeEngine implements BrowserEngine {
                 .setPositiveButton(this.host.getSay().get("ok"), (di, w) -> {
                     handler.proceed(user.getText().toString(), pass.getText().toString());
                 })
-                .setNegativeButton(this.host.getSay().get("cancel"), (DialogInterface.OnClickListener) (di, w) -> handler.cancel())
+                .setNegativeButton(this.host.getSay().get("cancel"), (di, w) -> handler.cancel())
                 .setOnCancelListener(di -> handler.cancel())
                 .show();
     }
@@ -425,7 +424,7 @@ public final class ChromeEngine implements BrowserEngine {
 
     @Override
     public String getName() {
-        return (String) ((LazyImpl) this.nameLazy).getValue();
+        return (String) this.nameLazy.getValue();
     }
 
     @Override
@@ -525,7 +524,7 @@ public final class ChromeEngine implements BrowserEngine {
                 // bodies are kept as they are.
                 RegexMatch match = !matcher.find(0) ? null : new RegexMatch(matcher, found);
                 if (match != null) {
-                    String group = (String) ((MatchGroups) match.groupValues()).get(1);
+                    String group = match.groupValues().get(1);
                     if (group != null) {
                         found = StringExt.trim(group).toString();
                     }
@@ -622,7 +621,7 @@ public final class ChromeEngine implements BrowserEngine {
     @Override
     public void shutdown(final Done done) {
         try {
-            for (Page page : (List<Page>) Copies.snapshot(this.pages)) {
+            for (Page page : Copies.snapshot(this.pages)) {
                 page.close();
             }
             CookieManager.getInstance().flush();
@@ -782,9 +781,8 @@ public final class ChromeEngine implements BrowserEngine {
         sw.setServiceWorkerClient(new AuthlessServiceWorkerClient());
         CookieManager.getInstance().setAcceptCookie(true);
         if (this.ua.length() == 0) {
-            ChromeHints hints = ChromeHints.INSTANCE;
             String defaultUserAgent = WebSettings.getDefaultUserAgent(this.themed);
-            this.ua = hints.ownUa(defaultUserAgent);
+            this.ua = ChromeHints.INSTANCE.ownUa(defaultUserAgent);
         }
     }
 
@@ -813,13 +811,12 @@ public final class ChromeEngine implements BrowserEngine {
         st.setBuiltInZoomControls(true);
         st.setDisplayZoomControls(false);
         st.setUserAgentString(this.ua);
-        ChromeHints hints = ChromeHints.INSTANCE;
         String ua = this.cfg.getUa();
         WebFeature webFeature = Features.SETTINGS;
         if (!webFeature.isSupported()) {
             throw Features.unsupported();
         }
-        UserAgentOverride meta = hints.of(ua, SettingsBridge.from(st).getBoundary());
+        UserAgentOverride meta = ChromeHints.INSTANCE.of(ua, SettingsBridge.from(st).getBoundary());
         if (!webFeature.isSupported()) {
             throw Features.unsupported();
         }
@@ -829,7 +826,7 @@ public final class ChromeEngine implements BrowserEngine {
     }
 
     private BrowserRelay getRelay() {
-        return (BrowserRelay) ((LazyImpl) this.relayLazy).getValue();
+        return (BrowserRelay) this.relayLazy.getValue();
     }
 
     /**
