@@ -255,7 +255,7 @@ public final class ChromeEngine implements BrowserEngine {
      * outside taps cancel. A finishing activity cannot show a dialog, so the request is cancelled
      * at once.
      */
-    final void askLogin(HttpAuthHandler handler, String realm) {
+    final void askLogin(HttpAuthHandler handler, String site) {
         if (this.host.getActivity().isFinishing()) {
             handler.cancel();
             return;
@@ -270,17 +270,17 @@ public final class ChromeEngine implements BrowserEngine {
         LinearLayout col = new LinearLayout(this.themed);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(pad, 0, pad, 0);
-        for (EditText edt : new EditText[]{user, pass}) {
-            col.addView(edt, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        for (EditText field : new EditText[]{user, pass}) {
+            col.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         this.host.dialog()
-                .setTitle(realm)
+                .setTitle(site)
                 .setView(col)
-                .setPositiveButton(this.host.getSay().get("ok"), (di, w) -> {
+                .setPositiveButton(this.host.getSay().get("ok"), (dialog, which) -> {
                     handler.proceed(user.getText().toString(), pass.getText().toString());
                 })
-                .setNegativeButton(this.host.getSay().get("cancel"), (di, w) -> handler.cancel())
-                .setOnCancelListener(di -> handler.cancel())
+                .setNegativeButton(this.host.getSay().get("cancel"), (dialog, which) -> handler.cancel())
+                .setOnCancelListener(dialog -> handler.cancel())
                 .show();
     }
 
@@ -293,13 +293,13 @@ public final class ChromeEngine implements BrowserEngine {
     }
 
     // The local relay answers its own auth challenge; anything else goes to the fallback.
-    final void authorize(HttpAuthHandler handler, String host, String realm, Done con) {
+    final void authorize(HttpAuthHandler handler, String host, String realm, Done fallback) {
         // The relay token is given only to a loopback host with the relay's own realm. Any other
-        // challenge runs con instead.
+        // challenge runs fallback instead.
         if (IntrinsicsUtil.areEqual(host, "127.0.0.1") && IntrinsicsUtil.areEqual(realm, getRelay().getRealm())) {
             handler.proceed("bos", getRelay().getToken());
         } else {
-            con.run();
+            fallback.run();
         }
     }
 
@@ -333,15 +333,15 @@ public final class ChromeEngine implements BrowserEngine {
         engine.main.post(new Task(7, view));
         BrowserCheck browserCheck = null;
         if (scratch != null) {
-            String optString = scratch.optString("ip");
-            String optString2 = scratch.optString("error");
-            String optString3 = scratch.optString("headerUa");
-            String optString4 = scratch.optString("jsUa");
-            String optString5 = scratch.optString("workerUa");
-            String optString6 = scratch.optString("frameUa");
-            String optString7 = scratch.optString("platform");
-            String optString8 = scratch.optString("rtc");
-            browserCheck = new BrowserCheck(optString, optString2, optString3, optString4, optString5, optString6, optString7, optString8);
+            String ip = scratch.optString("ip");
+            String error = scratch.optString("error");
+            String headerUa = scratch.optString("headerUa");
+            String jsUa = scratch.optString("jsUa");
+            String workerUa = scratch.optString("workerUa");
+            String frameUa = scratch.optString("frameUa");
+            String platform = scratch.optString("platform");
+            String rtc = scratch.optString("rtc");
+            browserCheck = new BrowserCheck(ip, error, headerUa, jsUa, workerUa, frameUa, platform, rtc);
         }
         done.invoke(browserCheck);
     }
@@ -366,12 +366,12 @@ public final class ChromeEngine implements BrowserEngine {
     public void clearData(final Done done) {
         WebStorage ws = WebStorage.getInstance();
         if (IntrinsicsUtil.isFeatureSupported("DELETE_BROWSING_DATA")) {
-            Thunk ue1 = new Thunk(this, 0);
-            DoneTask ve1 = new DoneTask(done, 0);
+            Thunk onMain = new Thunk(this, 0);
+            DoneTask cleared = new DoneTask(done, 0);
             if (Features.WEB_STORAGE.isSupported()) {
-                WebStorageBoundaryInterface sbi = (WebStorageBoundaryInterface) BoundaryProxy.create(WebStorageBoundaryInterface.class,
+                WebStorageBoundaryInterface boundary = (WebStorageBoundaryInterface) BoundaryProxy.create(WebStorageBoundaryInterface.class,
                         ((WebkitToCompatConverterBoundaryInterface) WebkitConverterHolder.converter.target).convertWebStorage(ws));
-                sbi.deleteBrowsingData(ue1, ve1);
+                boundary.deleteBrowsingData(onMain, cleared);
                 return;
             }
             // The feature flag was present but the web storage bridge is not, which is reported as
@@ -468,10 +468,10 @@ public final class ChromeEngine implements BrowserEngine {
         ip.value = "";
         Holder error = new Holder();
         error.value = "no answer";
-        for (String address : IntrinsicsUtil.areEqual(engine.cfg.getFamily(), "6") ? ECHO_6 : ECHO_4) {
+        for (String endpoint : IntrinsicsUtil.areEqual(engine.cfg.getFamily(), "6") ? ECHO_6 : ECHO_4) {
             try {
                 BrowserRelay relay = engine.getRelay();
-                URL url = new URL(address);
+                URL url = new URL(endpoint);
                 Header[] headers = new Header[2];
                 headers[0] = new Header("User-Agent", engine.ua);
                 headers[1] = new Header("Accept", "*/*");
@@ -626,8 +626,8 @@ public final class ChromeEngine implements BrowserEngine {
             }
             CookieManager.getInstance().flush();
             getRelay().close();
-        } catch (Throwable bad) {
-            Log.w(TAG, "shutdown: " + bad);
+        } catch (Throwable e) {
+            Log.w(TAG, "shutdown: " + e);
         }
         this.main.postDelayed(new DoneTask(done, 1), 300L);
     }
@@ -673,27 +673,27 @@ public final class ChromeEngine implements BrowserEngine {
                 }
             });
             Bootstrap.init();
-            for (String it : NEEDED) {
-                if (!IntrinsicsUtil.isFeatureSupported(it)) {
+            for (String feature : NEEDED) {
+                if (!IntrinsicsUtil.isFeatureSupported(feature)) {
                     done.invoke("webview");
                     return;
                 }
             }
             ArrayList rules = new ArrayList();
-            ArrayList dark = new ArrayList();
+            ArrayList bypass = new ArrayList();
             String addr = "http://127.0.0.1:" + getRelay().getPort();
             rules.add(new ProxyRule(addr));
             // "<-loopback>" removes the implicit loopback bypass, so WebView requests to localhost
             // also go through the relay.
-            dark.add("<-loopback>");
-            ProxySetup pc = new ProxySetup(rules, dark);
+            bypass.add("<-loopback>");
+            ProxySetup setup = new ProxySetup(rules, bypass);
             if (!IntrinsicsUtil.isFeatureSupported("PROXY_OVERRIDE")) {
                 throw new UnsupportedOperationException("Proxy override not supported");
             }
             ProxyOverrider controller = ProxyOverrider.INSTANCE;
-            controller.setProxyOverride(pc, new Thunk(this, 1), new Dispatch(11, this, done));
-        } catch (Throwable bad) {
-            Log.w(TAG, "start: " + bad);
+            controller.setProxyOverride(setup, new Thunk(this, 1), new Dispatch(11, this, done));
+        } catch (Throwable e) {
+            Log.w(TAG, "start: " + e);
             done.invoke("webview");
         }
     }
@@ -734,8 +734,8 @@ public final class ChromeEngine implements BrowserEngine {
         try {
             engine.prepare();
             done.invoke("");
-        } catch (Throwable bad) {
-            Log.w(TAG, "start: " + bad);
+        } catch (Throwable e) {
+            Log.w(TAG, "start: " + e);
             done.invoke("webview");
         }
     }
@@ -766,12 +766,12 @@ public final class ChromeEngine implements BrowserEngine {
                 ? new ProfileStoreHolder(18, (ProfileBoundaryInterface) BoundaryProxy.create(ProfileBoundaryInterface.class, found))
                 : null;
         // "*" matches every origin, so the header rule applies everywhere.
-        Set set = Collections.singleton("*");
+        Set origins = Collections.singleton("*");
         if (!Features.CUSTOM_HEADERS.isSupported()) {
             throw Features.unsupported();
         }
         // blank out the app package name WebView would otherwise send
-        ((ProfileBoundaryInterface) profile.target).addOriginMatchedHeader("X-Requested-With", "", set);
+        ((ProfileBoundaryInterface) profile.target).addOriginMatchedHeader("X-Requested-With", "", origins);
         ServiceWorkerController sw = ServiceWorkerController.getInstance();
         // Service workers may not load from the network. AuthlessServiceWorkerClient then answers
         // each of their requests with a 403.
@@ -811,12 +811,12 @@ public final class ChromeEngine implements BrowserEngine {
         st.setBuiltInZoomControls(true);
         st.setDisplayZoomControls(false);
         st.setUserAgentString(this.ua);
-        String ua = this.cfg.getUa();
+        String configuredUa = this.cfg.getUa();
         WebFeature webFeature = Features.SETTINGS;
         if (!webFeature.isSupported()) {
             throw Features.unsupported();
         }
-        UserAgentOverride meta = ChromeHints.INSTANCE.of(ua, SettingsBridge.from(st).getBoundary());
+        UserAgentOverride meta = ChromeHints.INSTANCE.of(configuredUa, SettingsBridge.from(st).getBoundary());
         if (!webFeature.isSupported()) {
             throw Features.unsupported();
         }
@@ -882,16 +882,16 @@ public final class ChromeEngine implements BrowserEngine {
             // Cookie and referer are captured when the download is offered, not when its stream is
             // opened. "http" also covers https.
             final String cookie = StringTests.startsWith(url, "http", false) ? CookieManager.getInstance().getCookie(url) : null;
-            String str = cookie == null ? "" : cookie;
-            String referer = this.web.getUrl();
-            final String str2 = referer == null ? "" : referer;
+            String jar = cookie == null ? "" : cookie;
+            String pageUrl = this.web.getUrl();
+            final String referer = pageUrl == null ? "" : pageUrl;
             // The supplier returns null for any scheme other than data: and http(s).
             this.events.onDownload(new BrowserDownload(url, disposition, mime, () -> {
                 if (StringTests.startsWith(url, "data:", false)) {
                     return data(url);
                 }
                 if (StringTests.startsWith(url, "http", false)) {
-                    return fetch(url, str, str2);
+                    return fetch(url, jar, referer);
                 }
                 return null;
             }));
@@ -923,19 +923,19 @@ public final class ChromeEngine implements BrowserEngine {
                 URL url = new URL(src);
                 for (int hop = 0; hop < 6; hop++) {
                     BrowserRelay relay = ChromeEngine.this.getRelay();
-                    Header header = new Header("User-Agent", ChromeEngine.this.ua);
-                    Header header2 = new Header("Accept", "*/*");
-                    URL url2 = new URL(src);
+                    Header agent = new Header("User-Agent", ChromeEngine.this.ua);
+                    Header accept = new Header("Accept", "*/*");
+                    URL original = new URL(src);
                     String host = url.getHost();
-                    String str = "";
+                    String location = "";
                     // cookies only go to the host they were read for
-                    Header header3 = new Header("Cookie", IntrinsicsUtil.areEqual(host, url2.getHost()) ? jar : "");
-                    String str2 = referer;
+                    Header cookie = new Header("Cookie", IntrinsicsUtil.areEqual(host, original.getHost()) ? jar : "");
+                    String httpReferer = referer;
                     // The referer is sent only when it is an http(s) URL; otherwise it is empty.
                     if (!StringTests.startsWith(referer, "http", false)) {
-                        str2 = null;
+                        httpReferer = null;
                     }
-                    BrowserRelay.Answer answer = relay.fetch(url, Collect.listOf(header, header2, header3, new Header("Referer", str2 == null ? "" : str2)));
+                    BrowserRelay.Answer answer = relay.fetch(url, Collect.listOf(agent, accept, cookie, new Header("Referer", httpReferer == null ? "" : httpReferer)));
                     int status = answer.getStatus();
                     // Only 3xx is followed. Any other status except 200, including other 2xx,
                     // closes the body and gives null.
@@ -946,16 +946,16 @@ public final class ChromeEngine implements BrowserEngine {
                         answer.getBody().close();
                         return null;
                     }
-                    String str3 = answer.get("Location");
-                    if (str3 != null) {
-                        str = str3;
+                    String given = answer.get("Location");
+                    if (given != null) {
+                        location = given;
                     }
                     answer.getBody().close();
-                    if (str.length() == 0) {
+                    if (location.length() == 0) {
                         return null;
                     }
                     // Relative Location values resolve against the current URL.
-                    url = new URL(url, str);
+                    url = new URL(url, location);
                     if (!IntrinsicsUtil.areEqual(url.getProtocol(), "https")) {
                         if (!IntrinsicsUtil.areEqual(url.getProtocol(), "http")) {
                             return null;
@@ -979,15 +979,15 @@ public final class ChromeEngine implements BrowserEngine {
                     this.events.onContext(hit.getExtra(), null);
                     return true;
                 case WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
-                    String link = hit.getExtra();
+                    String image = hit.getExtra();
                     // For an image inside a link, extra is the image source. The link URL arrives
                     // later in the "url" entry of the message bundle.
-                    Message m1 = new Handler(Looper.getMainLooper(), m -> {
+                    Message request = new Handler(Looper.getMainLooper(), m -> {
                         BaseBundle bundle = m.getData();
-                        this.events.onContext(bundle != null ? bundle.getString("url") : null, link);
+                        this.events.onContext(bundle != null ? bundle.getString("url") : null, image);
                         return true;
                     }).obtainMessage();
-                    this.web.requestFocusNodeHref(m1);
+                    this.web.requestFocusNodeHref(request);
                     return true;
                 default:
                     return false;
@@ -1006,9 +1006,9 @@ public final class ChromeEngine implements BrowserEngine {
          * Replaces any earlier error view. A non-null error also keeps onPageFinished from
          * reporting the page as secure.
          */
-        final void fail(PageError type, int error) {
+        final void fail(PageError type, int code) {
             clearError();
-            View view = ChromeEngine.this.host.errorView(type, error);
+            View view = ChromeEngine.this.host.errorView(type, code);
             this.box.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             this.error = view;
         }
