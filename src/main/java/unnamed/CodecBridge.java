@@ -6,11 +6,11 @@ import android.os.Bundle;
 public interface CodecBridge {
 	void start();
 
-	void setParameters2(Bundle bundle);
+	void setParameters(Bundle bundle);
 
-	void queueInputBuffer2(int index, int size, long presentationTimeUs, int flags);
+	void queueInputBuffer(int index, int size, long presentationTimeUs, int flags);
 
-	void queueSecureInputBuffer2(int index, CryptoInfoHolder info, long presentationTimeUs, int flags);
+	void queueSecureInputBuffer(int index, CryptoInfoHolder info, long presentationTimeUs, int flags);
 
 	void flush();
 

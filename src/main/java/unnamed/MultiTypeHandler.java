@@ -74,12 +74,12 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	}
 
 	@Override
-	public String[] getSupportedFeatures2() {
+	public String[] getSupportedFeatures() {
 		return ((WebViewProviderFactoryBoundaryInterface) delegate).getSupportedFeatures();
 	}
 
 	@Override
-	public void setParameters2(Bundle bundle) {
+	public void setParameters(Bundle bundle) {
 		((MediaCodec) delegate).setParameters(bundle);
 	}
 
@@ -87,12 +87,12 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	 * Both queue methods always pass an offset of 0, so buffer data must start at index 0.
 	 */
 	@Override
-	public void queueSecureInputBuffer2(int index, CryptoInfoHolder cryptoInfoHolder, long presentationTimeUs, int flags) {
+	public void queueSecureInputBuffer(int index, CryptoInfoHolder cryptoInfoHolder, long presentationTimeUs, int flags) {
 		((MediaCodec) delegate).queueSecureInputBuffer(index, 0, cryptoInfoHolder.cryptoInfo, presentationTimeUs, flags);
 	}
 
 	@Override
-	public void queueInputBuffer2(int index, int size, long presentationTimeUs, int flags) {
+	public void queueInputBuffer(int index, int size, long presentationTimeUs, int flags) {
 		((MediaCodec) delegate).queueInputBuffer(index, 0, size, presentationTimeUs, flags);
 	}
 
@@ -149,7 +149,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	}
 
 	@Override
-	public void setSize2(int width, int height) {
+	public void setSize(int width, int height) {
 		((TextureRegistry$SurfaceProducer) delegate).setSize(width, height);
 	}
 
@@ -466,7 +466,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 		return UserAgentMetadataConverter.toUserAgentMetadata(((WebSettingsBoundaryInterface) delegate).getUserAgentMetadataMap());
 	}
 
-	public void setPaymentRequestEnabled2(boolean enabled) {
+	public void setPaymentRequestEnabled(boolean enabled) {
 		((WebSettingsBoundaryInterface) delegate).setPaymentRequestEnabled(enabled);
 	}
 
@@ -542,7 +542,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	public void start() {
 	}
 
-	public void setWebauthnSupport2(int support) {
+	public void setWebauthnSupport(int support) {
 		((WebSettingsBoundaryInterface) delegate).setWebauthnSupport(support);
 	}
 

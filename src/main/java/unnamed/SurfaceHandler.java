@@ -10,7 +10,7 @@ public interface SurfaceHandler {
 
 	int getHeight();
 
-	void setSize2(int width, int height);
+	void setSize(int width, int height);
 
 	Surface getSurface();
 

@@ -20,10 +20,10 @@ public final class WebSettingsTweaks {
 		}
 		MultiTypeHandler adapter = SettingsBridge.from(settings).adapter;
 		if (payments) {
-			adapter.setPaymentRequestEnabled2(true);
+			adapter.setPaymentRequestEnabled(true);
 		}
 		if (webauthn) {
-			adapter.setWebauthnSupport2(WebSettingsBoundaryInterface.WebauthnSupport.BROWSER);
+			adapter.setWebauthnSupport(WebSettingsBoundaryInterface.WebauthnSupport.BROWSER);
 		}
 	}
 }

@@ -7,7 +7,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 
 /** The WebView provider's factory as the app sees it: features and the glue's top objects. */
 public interface WebViewFactoryHandler {
-	String[] getSupportedFeatures2();
+	String[] getSupportedFeatures();
 
 	ProfileStoreBoundaryInterface getProfileStore();
 

@@ -35,6 +35,6 @@ public final class WebViewGlue {
 
 	/** The names the provider lists now; none without glue. */
 	static String[] features() {
-		return factory == null ? new String[0] : factory.getSupportedFeatures2();
+		return factory == null ? new String[0] : factory.getSupportedFeatures();
 	}
 }
