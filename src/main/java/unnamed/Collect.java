@@ -7,7 +7,7 @@ public final class Collect {
 	}
 
 	/** The headers as an ordered name-to-value map; see Maps. */
-	public static Map<String, String> listOf(Header... headers) {
+	public static Map<String, String> mapOf(Header... headers) {
 		return Maps.mapOf(headers);
 	}
 }

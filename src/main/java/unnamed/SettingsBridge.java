@@ -19,11 +19,11 @@ public final class SettingsBridge {
 		return new SettingsBridge(new MultiTypeHandler(4, boundary));
 	}
 
-	public UaMetadata getBoundary() {
+	public UaMetadata getUserAgentMetadata() {
 		return (UaMetadata) adapter.getUserAgentMetadata();
 	}
 
-	public void setBoundary(UserAgentMetadata metadata) {
+	public void setUserAgentMetadata(UserAgentMetadata metadata) {
 		adapter.setUserAgentMetadata(metadata);
 	}
 }

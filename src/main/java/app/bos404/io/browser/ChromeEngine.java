@@ -475,7 +475,7 @@ public final class ChromeEngine implements BrowserEngine {
                 Header[] headers = new Header[2];
                 headers[0] = new Header("User-Agent", engine.ua);
                 headers[1] = new Header("Accept", "*/*");
-                BrowserRelay.Answer answer = relay.fetch(url, Collect.listOf(headers));
+                BrowserRelay.Answer answer = relay.fetch(url, Collect.mapOf(headers));
                 InputStream body = answer.getBody();
                 String text;
                 try {
@@ -816,11 +816,11 @@ public final class ChromeEngine implements BrowserEngine {
         if (!webFeature.isSupported()) {
             throw Features.unsupported();
         }
-        UserAgentOverride meta = ChromeHints.INSTANCE.of(configuredUa, SettingsBridge.from(st).getBoundary());
+        UserAgentOverride meta = ChromeHints.INSTANCE.of(configuredUa, SettingsBridge.from(st).getUserAgentMetadata());
         if (!webFeature.isSupported()) {
             throw Features.unsupported();
         }
-        SettingsBridge.from(st).setBoundary(meta);
+        SettingsBridge.from(st).setUserAgentMetadata(meta);
         CookieManager.getInstance().setAcceptThirdPartyCookies(view, true);
         return view;
     }
@@ -935,7 +935,7 @@ public final class ChromeEngine implements BrowserEngine {
                     if (!StringTests.startsWith(referer, "http", false)) {
                         httpReferer = null;
                     }
-                    BrowserRelay.Answer answer = relay.fetch(url, Collect.listOf(agent, accept, cookie, new Header("Referer", httpReferer == null ? "" : httpReferer)));
+                    BrowserRelay.Answer answer = relay.fetch(url, Collect.mapOf(agent, accept, cookie, new Header("Referer", httpReferer == null ? "" : httpReferer)));
                     int status = answer.getStatus();
                     // Only 3xx is followed. Any other status except 200, including other 2xx,
                     // closes the body and gives null.
