@@ -22,7 +22,7 @@ public final class BitmapHeaderListener implements ImageDecoder.OnHeaderDecodedL
 		ImageHeaderTarget tile = (ImageHeaderTarget) target.value;
 		if (tile != null) {
 			Size size = info.getSize();
-			FlutterJNI.b(tile.handle, size.getWidth(), size.getHeight());
+			FlutterJNI.nativeImageHeaderCallback(tile.handle, size.getWidth(), size.getHeight());
 		}
 	}
 }

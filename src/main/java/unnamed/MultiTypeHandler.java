@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.autofill.AutofillManager;
 import android.view.inputmethod.InputMethodManager;
 
-import io.flutter.view.TextureRegistry$SurfaceProducer;
+import io.flutter.view.TextureRegistry;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,12 +110,12 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public int getHeight() {
-		return ((TextureRegistry$SurfaceProducer) delegate).getHeight();
+		return ((TextureRegistry.SurfaceProducer) delegate).getHeight();
 	}
 
 	@Override
 	public long getId() {
-		return ((TextureRegistry$SurfaceProducer) delegate).id();
+		return ((TextureRegistry.SurfaceProducer) delegate).id();
 	}
 
 	@Override
@@ -135,7 +135,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public Surface getSurface() {
-		return ((TextureRegistry$SurfaceProducer) delegate).getSurface();
+		return ((TextureRegistry.SurfaceProducer) delegate).getSurface();
 	}
 
 	@Override
@@ -145,12 +145,12 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public int getWidth() {
-		return ((TextureRegistry$SurfaceProducer) delegate).getWidth();
+		return ((TextureRegistry.SurfaceProducer) delegate).getWidth();
 	}
 
 	@Override
 	public void setSize(int width, int height) {
-		((TextureRegistry$SurfaceProducer) delegate).setSize(width, height);
+		((TextureRegistry.SurfaceProducer) delegate).setSize(width, height);
 	}
 
 	@Override
@@ -305,13 +305,13 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						}
 						break;
 					case "TextInput.show": {
-						io.flutter.plugin.editing.b plugin = textInputChannel.plugin;
-						InputMethodManager inputMethodManager = plugin.b;
-						View view = plugin.a;
-						TextInputConfiguration configuration = plugin.f;
+						io.flutter.plugin.editing.TextInputPlugin plugin = textInputChannel.plugin;
+						InputMethodManager inputMethodManager = plugin.inputMethodManager;
+						View view = plugin.view;
+						TextInputConfiguration configuration = plugin.configuration;
 						// An input type of 11 hides the soft keyboard instead of showing it
 						if (configuration != null && configuration.inputType.type == 11) {
-							plugin.d();
+							plugin.notifyViewExited();
 							inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 						} else {
 							view.requestFocus();
@@ -321,16 +321,16 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						break;
 					}
 					case "TextInput.hide": {
-						io.flutter.plugin.editing.b plugin = textInputChannel.plugin;
+						io.flutter.plugin.editing.TextInputPlugin plugin = textInputChannel.plugin;
 						// Type 4 is the state set for platform views without a virtual display
 						// (see setPlatformViewClient). For those, hideSoftInputFromWindow is
 						// skipped.
-						if (plugin.e.type == 4) {
-							plugin.d();
+						if (plugin.inputTarget.type == 4) {
+							plugin.notifyViewExited();
 						} else {
-							View view = plugin.a;
-							plugin.d();
-							plugin.b.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
+							View view = plugin.view;
+							plugin.notifyViewExited();
+							plugin.inputMethodManager.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 						}
 						result.success(null);
 						break;
@@ -347,8 +347,8 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 								bundle = new Bundle();
 								bundle.putString("data", data);
 							}
-							io.flutter.plugin.editing.b plugin = ((TextInputChannel) textInputHandler.delegate).plugin;
-							plugin.b.sendAppPrivateCommand(plugin.a, action, bundle);
+							io.flutter.plugin.editing.TextInputPlugin plugin = ((TextInputChannel) textInputHandler.delegate).plugin;
+							plugin.inputMethodManager.sendAppPrivateCommand(plugin.view, action, bundle);
 							result.success(null);
 						} catch (JSONException e) {
 							result.error("error", e.getMessage(), null);
@@ -361,16 +361,16 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 							// A missing flag counts as false. Virtual-display clients get state 3
 							// and an input restart, and all others get state 4.
 							boolean usesVirtualDisplay = setPlatformViewClientArgs.optBoolean("usesVirtualDisplay", false);
-							io.flutter.plugin.editing.b plugin = ((TextInputChannel) textInputHandler.delegate).plugin;
+							io.flutter.plugin.editing.TextInputPlugin plugin = ((TextInputChannel) textInputHandler.delegate).plugin;
 							if (usesVirtualDisplay) {
-								View inputTarget = plugin.a;
+								View inputTarget = plugin.view;
 								inputTarget.requestFocus();
-								plugin.e = new ViewState(3, platformViewId);
-								plugin.b.restartInput(inputTarget);
-								plugin.i = false;
+								plugin.inputTarget = new ViewState(3, platformViewId);
+								plugin.inputMethodManager.restartInput(inputTarget);
+								plugin.restartInputPending = false;
 							} else {
-								plugin.e = new ViewState(4, platformViewId);
-								plugin.j = null;
+								plugin.inputTarget = new ViewState(4, platformViewId);
+								plugin.lastInputConnection = null;
 							}
 							result.success(null);
 						} catch (JSONException e) {
@@ -402,7 +402,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						// The autofill API needs SDK 26. Below that the flag is ignored, but the
 						// call still succeeds.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-							AutofillManager autofillManager = textInputChannel.plugin.c;
+							AutofillManager autofillManager = textInputChannel.plugin.autofillManager;
 							if (autofillManager != null) {
 								if (shouldSave) {
 									autofillManager.commit();
@@ -416,40 +416,40 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						result.success(null);
 						break;
 					case "TextInput.clearClient":
-						io.flutter.plugin.editing.b plugin = textInputChannel.plugin;
-						View inputTarget = plugin.a;
+						io.flutter.plugin.editing.TextInputPlugin plugin = textInputChannel.plugin;
+						View inputTarget = plugin.view;
 						// Clearing is skipped while the client is in state 3 (a virtual-display
 						// platform view). After clearing, the state is reset to type 1 with id 0.
-						if (plugin.e.type != 3) {
-							plugin.h.e(plugin);
-							plugin.d();
-							plugin.f = null;
-							plugin.e(null);
-							plugin.e = new ViewState(1, 0);
-							plugin.m = null;
+						if (plugin.inputTarget.type != 3) {
+							plugin.editable.removeListener(plugin);
+							plugin.notifyViewExited();
+							plugin.configuration = null;
+							plugin.updateAutofillField(null);
+							plugin.inputTarget = new ViewState(1, 0);
+							plugin.lastClientRect = null;
 							int cacheValue = WeakCache.DEFAULT_INT;
 							ViewRootInfo rootView = ViewRoots.of(inputTarget);
 							if (rootView != null && !rootView.insets.isVisible(8)) {
-								plugin.b.restartInput(inputTarget);
+								plugin.inputMethodManager.restartInput(inputTarget);
 							}
 						}
 						result.success(null);
 						break;
 					case "TextInput.requestAutofill":
-						io.flutter.plugin.editing.b textInputPlugin = textInputChannel.plugin;
-						View view = textInputPlugin.a;
+						io.flutter.plugin.editing.TextInputPlugin textInputPlugin = textInputChannel.plugin;
+						View view = textInputPlugin.view;
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-							if (textInputPlugin.c != null && textInputPlugin.g != null) {
-								String inputFieldId = textInputPlugin.f.autofillInfo.id;
+							if (textInputPlugin.autofillManager != null && textInputPlugin.autofillField != null) {
+								String inputFieldId = textInputPlugin.configuration.autofillInfo.id;
 								// The stored rect is shifted to screen coordinates. For example,
 								// rect (10,20,110,60) in a view at screen (0,300) becomes
 								// (10,320,110,360). The field id's hash serves as the virtual view
 								// id.
 								int[] xy = new int[2];
 								view.getLocationOnScreen(xy);
-								Rect absoluteRect = new Rect(textInputPlugin.m);
+								Rect absoluteRect = new Rect(textInputPlugin.lastClientRect);
 								absoluteRect.offset(xy[0], xy[1]);
-								textInputPlugin.c.notifyViewEntered(view, inputFieldId.hashCode(), absoluteRect);
+								textInputPlugin.autofillManager.notifyViewEntered(view, inputFieldId.hashCode(), absoluteRect);
 							}
 						}
 						result.success(null);
@@ -519,7 +519,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public void release() {
-		((TextureRegistry$SurfaceProducer) delegate).release();
+		((TextureRegistry.SurfaceProducer) delegate).release();
 		// Nulling delegate makes any later call on this object fail.
 		delegate = null;
 	}
@@ -531,7 +531,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	@Override
 	public void scheduleFrame() {
-		((TextureRegistry$SurfaceProducer) delegate).scheduleFrame();
+		((TextureRegistry.SurfaceProducer) delegate).scheduleFrame();
 	}
 
 	@Override

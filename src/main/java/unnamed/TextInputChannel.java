@@ -2,32 +2,32 @@ package unnamed;
 
 import android.graphics.Rect;
 
-import io.flutter.plugin.editing.b;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 /** The text-input channel's work on the engine's text-input plugin. */
 public class TextInputChannel {
-	public final b plugin;
+	public final TextInputPlugin plugin;
 
-	public TextInputChannel(b plugin) {
+	public TextInputChannel(TextInputPlugin plugin) {
 		this.plugin = plugin;
 	}
 
 	/** A text client takes the input with its configuration and a fresh edit state; the input method restarts before its next edit. */
 	public void setClient(int id, TextInputConfiguration configuration) {
-		plugin.e = new ViewState(2, id);
-		plugin.f = configuration;
-		plugin.e(configuration);
-		plugin.h = new b.Editing(plugin);
-		plugin.i = true;
-		plugin.m = null;
+		plugin.inputTarget = new ViewState(2, id);
+		plugin.configuration = configuration;
+		plugin.updateAutofillField(configuration);
+		plugin.editable = new TextInputPlugin.Editing(plugin);
+		plugin.restartInputPending = true;
+		plugin.lastClientRect = null;
 	}
 
 	/** The UI's text and selection replace the plugin's; a pending input restart runs now. */
 	public void setEditingState(TextEditState state) {
-		plugin.h.state = state;
-		if (plugin.i) {
-			plugin.b.restartInput(plugin.a);
-			plugin.i = false;
+		plugin.editable.state = state;
+		if (plugin.restartInputPending) {
+			plugin.inputMethodManager.restartInput(plugin.view);
+			plugin.restartInputPending = false;
 		}
 	}
 
@@ -45,6 +45,6 @@ public class TextInputChannel {
 			right = Math.max(right, screenX);
 			bottom = Math.max(bottom, screenY);
 		}
-		plugin.m = new Rect((int) Math.floor(left), (int) Math.floor(top), (int) Math.ceil(right), (int) Math.ceil(bottom));
+		plugin.lastClientRect = new Rect((int) Math.floor(left), (int) Math.floor(top), (int) Math.ceil(right), (int) Math.ceil(bottom));
 	}
 }

@@ -14,7 +14,7 @@ import app.bos404.io.MainActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
-import io.flutter.plugin.editing.b;
+import io.flutter.plugin.editing.TextInputPlugin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ChannelHandlersTest {
 	private final DartExecutor bus = new FlutterEngine().getDartExecutor();
 	private View view;
-	private b plugin;
+	private TextInputPlugin plugin;
 
 	@Before
 	public void setUp() {
@@ -38,7 +38,7 @@ public class ChannelHandlersTest {
 		view = new View(activity);
 		view.setFocusableInTouchMode(true);
 		activity.setContentView(view);
-		plugin = new b(view);
+		plugin = new TextInputPlugin(view);
 		new MethodChannel(bus, "flutter/textinput", Codecs.JSON).setMethodCallHandler(new MultiTypeHandler(2, new TextInputHandler(new TextInputChannel(plugin))));
 	}
 
@@ -65,22 +65,22 @@ public class ChannelHandlersTest {
 	}
 
 	private boolean keyboardShown() {
-		return shadowOf(plugin.b).isSoftInputVisible();
+		return shadowOf(plugin.inputMethodManager).isSoftInputVisible();
 	}
 
 	@Test
 	public void textClientEditsShowsAndHidesTheKeyboard() {
 		assertEquals("success null", setClient(7, "text", ",\"autofill\":{\"uniqueIdentifier\":\"user\"}"));
-		assertEquals(2, plugin.e.type);
-		assertEquals(7, plugin.e.id);
-		assertEquals(0, plugin.f.inputType.type);
-		assertEquals(plugin.f.autofillInfo, plugin.g);
+		assertEquals(2, plugin.inputTarget.type);
+		assertEquals(7, plugin.inputTarget.id);
+		assertEquals(0, plugin.configuration.inputType.type);
+		assertEquals(plugin.configuration.autofillInfo, plugin.autofillField);
 		assertTrue(setClient(8, "color", "").startsWith("error error No input type"));
-		assertEquals(7, plugin.e.id);
+		assertEquals(7, plugin.inputTarget.id);
 
 		ok("setEditingState", "{\"text\":\"hi\",\"selectionBase\":1,\"selectionExtent\":2}");
-		assertEquals("hi", plugin.h.state.text);
-		assertFalse(plugin.i);
+		assertEquals("hi", plugin.editable.state.text);
+		assertFalse(plugin.restartInputPending);
 
 		ok("show", null);
 		assertTrue(view.isFocused());
@@ -94,45 +94,45 @@ public class ChannelHandlersTest {
 		ok("show", null);
 		assertFalse(keyboardShown());
 
-		plugin.m = new Rect(1, 2, 3, 4);
+		plugin.lastClientRect = new Rect(1, 2, 3, 4);
 		ok("clearClient", null);
-		assertEquals(1, plugin.e.type);
-		assertNull(plugin.f);
-		assertNull(plugin.g);
-		assertNull(plugin.m);
-		assertNull(plugin.h.listener);
+		assertEquals(1, plugin.inputTarget.type);
+		assertNull(plugin.configuration);
+		assertNull(plugin.autofillField);
+		assertNull(plugin.lastClientRect);
+		assertNull(plugin.editable.listener);
 		assertEquals("notImplemented", text("bogus", null));
 	}
 
 	@Test
 	public void platformViewsAutofillAndPrivateCommands() {
 		ok("setPlatformViewClient", "{\"platformViewId\":5}");
-		assertEquals(4, plugin.e.type);
-		assertEquals(5, plugin.e.id);
+		assertEquals(4, plugin.inputTarget.type);
+		assertEquals(5, plugin.inputTarget.id);
 		ok("show", null);
 		ok("hide", null);
 		assertTrue(keyboardShown());
 
 		setClient(7, "text", "");
 		ok("setPlatformViewClient", "{\"platformViewId\":6,\"usesVirtualDisplay\":true}");
-		assertEquals(3, plugin.e.type);
+		assertEquals(3, plugin.inputTarget.type);
 		assertTrue(view.isFocused());
-		assertFalse(plugin.i);
+		assertFalse(plugin.restartInputPending);
 		ok("clearClient", null);
-		assertEquals(3, plugin.e.type);
-		assertEquals(0, plugin.f.inputType.type);
+		assertEquals(3, plugin.inputTarget.type);
+		assertEquals(0, plugin.configuration.inputType.type);
 
 		ok("setEditableSizeAndTransform", "{\"width\":100,\"height\":40,\"transform\":[1,0,0,0,0,1,0,0,0,0,1,0,10,20,0,1]}");
-		assertEquals(new Rect(10, 20, 110, 60), plugin.m);
+		assertEquals(new Rect(10, 20, 110, 60), plugin.lastClientRect);
 		assertTrue(text("setEditableSizeAndTransform", "{\"width\":1,\"height\":1,\"transform\":[1,0,0]}").startsWith("error error "));
-		assertEquals(new Rect(10, 20, 110, 60), plugin.m);
+		assertEquals(new Rect(10, 20, 110, 60), plugin.lastClientRect);
 
 		// No autofill service under Robolectric: only that the request runs through without a fault.
 		setClient(7, "text", ",\"autofill\":{\"uniqueIdentifier\":\"user\"}");
 		ok("requestAutofill", null);
 
 		List<Object> commands = new ArrayList<>();
-		shadowOf(plugin.b).setAppPrivateCommandListener((target, action, data) -> {
+		shadowOf(plugin.inputMethodManager).setAppPrivateCommandListener((target, action, data) -> {
 			commands.add(action);
 			commands.add(data == null ? null : data.getString("data"));
 		});

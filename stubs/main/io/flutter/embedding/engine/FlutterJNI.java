@@ -11,7 +11,7 @@ public class FlutterJNI {
 	private static final Map<Long, Size> sizes = new HashMap<>();
 
 	/** The image behind the tile handle decodes to width x height. */
-	public static synchronized void b(long handle, int width, int height) {
+	public static synchronized void nativeImageHeaderCallback(long handle, int width, int height) {
 		sizes.put(handle, new Size(width, height));
 	}
 
