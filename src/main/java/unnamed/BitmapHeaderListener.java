@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.graphics.ColorSpace;
 import android.graphics.ImageDecoder;
 import android.util.Size;
 
@@ -16,7 +15,6 @@ public final class BitmapHeaderListener implements ImageDecoder.OnHeaderDecodedL
 	}
 
 	@Override public void onHeaderDecoded(ImageDecoder decoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
-		ColorSpace.Named named = ColorSpace.Named.SRGB;
 		decoder.setTargetColorSpace(ColorSpaceApi.targetColorSpace());
 		ImageDecoderApi.configure(decoder);
 		ImageHeaderTarget tile = (ImageHeaderTarget) target.value;

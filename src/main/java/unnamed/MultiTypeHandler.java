@@ -427,7 +427,6 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 							plugin.updateAutofillField(null);
 							plugin.inputTarget = new ViewState(1, 0);
 							plugin.lastClientRect = null;
-							int cacheValue = WeakCache.DEFAULT_INT;
 							ViewRootInfo rootView = ViewRoots.of(inputTarget);
 							if (rootView != null && !rootView.insets.isVisible(8)) {
 								plugin.inputMethodManager.restartInput(inputTarget);
@@ -558,7 +557,6 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 
 	public MultiTypeHandler(ResourceHolder formSubmitter) {
 		this.type = 21;
-		int generatedId = Versions.VERSION;
 		this.delegate = formSubmitter;
 	}
 

@@ -98,7 +98,6 @@ public final class PrefixedAead implements Aead {
 				byte[] ciphertext = ((Aead) entry.primitive).encrypt(plaintext, associatedData);
 				byte[] output = Bytes.concat(prefix, ciphertext);
 				monitor.getClass();
-				int i = entry.outputPrefixType;
 				return output;
 		} catch (GeneralSecurityException e) {
 			monitor.getClass();

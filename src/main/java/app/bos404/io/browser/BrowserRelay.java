@@ -129,7 +129,7 @@ public final class BrowserRelay {
             this.cfg = browserConfig;
             this.address = inetAddress;
             this.checkHosts = checkHosts;
-            this.realm = "" + HELPERS.random(6);
+            this.realm = HELPERS.random(6);
             this.token = HELPERS.random(18);
             this.wanted = "Basic " + HELPERS.basic("bos", this.token);
             this.server = new ServerSocket(0, 128, InetAddress.getByAddress(new byte[]{127, 0, 0, 1}));

@@ -128,6 +128,6 @@ public final class PageWebViewClient extends WebViewClient {
         String url = req.getUrl().toString();
         // onLink returns true to allow a link, and true here means the WebView does not load it,
         // hence the negation.
-        return true ^ this.page.events.onLink(url, req.hasGesture());
+        return !this.page.events.onLink(url, req.hasGesture());
     }
 }
