@@ -194,8 +194,8 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 	public void handleMethodCall(MethodCall call, MethodResult result) {
 		// Types 1 and 5 wrap a MultiTypeHandler whose own delegate holds the channel. All other
 		// types expect a TextInputHandler. While that channel is null, calls get no reply at all.
-		int role = this.type;
-		if (role == 1) {
+		int typeInstance = this.type;
+		if (typeInstance == 1) {
 			MultiTypeHandler channelHolder = (MultiTypeHandler) this.delegate;
 			SensitiveContentChannel sensitiveContentChannel = (SensitiveContentChannel) channelHolder.delegate;
 			if (sensitiveContentChannel != null) {
@@ -253,7 +253,7 @@ public class MultiTypeHandler implements CodecBridge, PlaybackProvider, SurfaceH
 						break;
 				}
 			}
-		} else if (role == 5) {
+		} else if (typeInstance == 5) {
 			MultiTypeHandler channelHolder = (MultiTypeHandler) this.delegate;
 			SpellCheckChannel spellCheckChannel = (SpellCheckChannel) channelHolder.delegate;
 			if (spellCheckChannel != null) {

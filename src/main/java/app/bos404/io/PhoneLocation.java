@@ -165,7 +165,7 @@ public final class PhoneLocation {
             try {
                 // A provider whose check throws is treated as disabled and is not asked.
                 enabled = manager.isProviderEnabled(provider);
-            } catch (Exception ignored) { enabled = false; }
+            } catch (Exception offline) { enabled = false; }
             if (enabled) providers.add(provider);
         }
 
@@ -207,13 +207,13 @@ public final class PhoneLocation {
                         .orElse(null);
             }
             if (result == null) { deliver.success(null); return; }
-            Map<String, Object> position = Maps.mapOf(
+            Map<String, Object> raw = Maps.mapOf(
                     new Pair("lat", result.getLatitude()),
                     new Pair("lon", result.getLongitude()),
                     new Pair("accuracy", result.hasAccuracy() ? (double) result.getAccuracy() : -1),
                     new Pair("precise", "fine".equals(this.state().get("permission"))),
                     new Pair("at", result.getTime()));
-            deliver.success(position);
+            deliver.success(raw);
         };
 
         for (String provider : providers) {

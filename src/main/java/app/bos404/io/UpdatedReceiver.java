@@ -34,8 +34,8 @@ public final class UpdatedReceiver extends BroadcastReceiver {
     public static final Companion Companion = new Companion(null);
 
     @Override
-    public void onReceive(Context context, Intent intent) {
-        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())) return;
+    public void onReceive(Context context, Intent event) {
+        if (!Intent.ACTION_MY_PACKAGE_REPLACED.equals(event.getAction())) return;
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         // 0 means no install was marked.
         long started = prefs.getLong(KEY_STARTED, 0);
@@ -63,8 +63,8 @@ public final class UpdatedReceiver extends BroadcastReceiver {
         Object version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (Throwable e) {
-            version = new ResultFailure(e);
+        } catch (Throwable lookupFailure) {
+            version = new ResultFailure(lookupFailure);
         }
         // A failed lookup or a missing versionName shows an empty version.
         String shown = version instanceof ResultFailure || version == null ? "" : (String) version;

@@ -270,17 +270,17 @@ public final class ChromeEngine implements BrowserEngine {
         LinearLayout col = new LinearLayout(this.themed);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(pad, 0, pad, 0);
-        for (EditText field : new EditText[]{user, pass}) {
-            col.addView(field, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        for (EditText edt : new EditText[]{user, pass}) {
+            col.addView(edt, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         }
         this.host.dialog()
                 .setTitle(site)
                 .setView(col)
-                .setPositiveButton(this.host.getSay().get("ok"), (dialog, which) -> {
+                .setPositiveButton(this.host.getSay().get("ok"), (di, w) -> {
                     handler.proceed(user.getText().toString(), pass.getText().toString());
                 })
                 .setNegativeButton(this.host.getSay().get("cancel"), (dialog, which) -> handler.cancel())
-                .setOnCancelListener(dialog -> handler.cancel())
+                .setOnCancelListener(di -> handler.cancel())
                 .show();
     }
 
@@ -468,10 +468,10 @@ public final class ChromeEngine implements BrowserEngine {
         ip.value = "";
         Holder error = new Holder();
         error.value = "no answer";
-        for (String endpoint : IntrinsicsUtil.areEqual(engine.cfg.getFamily(), "6") ? ECHO_6 : ECHO_4) {
+        for (String address : IntrinsicsUtil.areEqual(engine.cfg.getFamily(), "6") ? ECHO_6 : ECHO_4) {
             try {
                 BrowserRelay relay = engine.getRelay();
-                URL url = new URL(endpoint);
+                URL url = new URL(address);
                 Header[] headers = new Header[2];
                 headers[0] = new Header("User-Agent", engine.ua);
                 headers[1] = new Header("Accept", "*/*");
@@ -626,8 +626,8 @@ public final class ChromeEngine implements BrowserEngine {
             }
             CookieManager.getInstance().flush();
             getRelay().close();
-        } catch (Throwable e) {
-            Log.w(TAG, "shutdown: " + e);
+        } catch (Throwable bad) {
+            Log.w(TAG, "shutdown: " + bad);
         }
         this.main.postDelayed(new DoneTask(done, 1), 300L);
     }
@@ -686,14 +686,14 @@ public final class ChromeEngine implements BrowserEngine {
             // "<-loopback>" removes the implicit loopback bypass, so WebView requests to localhost
             // also go through the relay.
             bypass.add("<-loopback>");
-            ProxySetup setup = new ProxySetup(rules, bypass);
+            ProxySetup pc = new ProxySetup(rules, bypass);
             if (!IntrinsicsUtil.isFeatureSupported("PROXY_OVERRIDE")) {
                 throw new UnsupportedOperationException("Proxy override not supported");
             }
             ProxyOverrider controller = ProxyOverrider.INSTANCE;
-            controller.setProxyOverride(setup, new Thunk(this, 1), new Dispatch(11, this, done));
-        } catch (Throwable e) {
-            Log.w(TAG, "start: " + e);
+            controller.setProxyOverride(pc, new Thunk(this, 1), new Dispatch(11, this, done));
+        } catch (Throwable bad) {
+            Log.w(TAG, "start: " + bad);
             done.invoke("webview");
         }
     }
@@ -734,8 +734,8 @@ public final class ChromeEngine implements BrowserEngine {
         try {
             engine.prepare();
             done.invoke("");
-        } catch (Throwable e) {
-            Log.w(TAG, "start: " + e);
+        } catch (Throwable bad) {
+            Log.w(TAG, "start: " + bad);
             done.invoke("webview");
         }
     }
